@@ -1,0 +1,5 @@
+package com.quabefen.spacecat.data;
+
+public enum Difficulty {
+	EASY, MEDIUM, HARD
+}

@@ -1,0 +1,5 @@
+package com.quabefen.spacecat.dialogs;
+
+public enum DialogType {
+	PAUSE, GAME_OVER, SUCCESS
+}
