@@ -49,7 +49,7 @@ public class BillingService extends Service implements ServiceConnection, Billin
         attachBaseContext(context);
 		
 		try {
-			boolean bindResult = this.bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), this, Context.BIND_AUTO_CREATE);
+			boolean bindResult = this.bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this, Context.BIND_AUTO_CREATE);
 			if (bindResult) {
 				Log.i(TAG, "Service bind successful.");
 			} else {
@@ -167,7 +167,7 @@ public class BillingService extends Service implements ServiceConnection, Billin
     
 	private void getPurchaseInformation(int startId, String[] notifyIds) {
     	if(mService == null) {
-			bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), this, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this, Context.BIND_AUTO_CREATE);
 		} else {
 	        Log.d("BillingService", "getPurchaseInformation");
 	        Random random = new Random();
@@ -192,7 +192,7 @@ public class BillingService extends Service implements ServiceConnection, Billin
 		super.onCreate();
 
 		try {
-			boolean bindResult = this.bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), this, Context.BIND_AUTO_CREATE);
+			boolean bindResult = this.bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this, Context.BIND_AUTO_CREATE);
 			if (bindResult) {
 				Log.i(TAG, "Service bind successful.");
 			} else {
@@ -237,7 +237,7 @@ public class BillingService extends Service implements ServiceConnection, Billin
 		boolean bOutcome = false;
 		try {
 			if(mService == null) {
-				bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), this, Context.BIND_AUTO_CREATE);
+				bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this, Context.BIND_AUTO_CREATE);
 			} else {
 				Bundle response = mService.sendBillingRequest(request);
 	            PendingIntent pendingIntent 

@@ -129,7 +129,7 @@ public class IabActivity extends Activity implements AdapterView.OnItemClickList
 
         // The stored balance is loaded before assignViews so the first display shows it.
         mPillCoins = PillTreeTools.loadPillCoins(this);
-        mItemsAdapter = new PillTreeItemsAdapter(this, mPillTreeApi);
+        mItemsAdapter = new PillTreeItemsAdapter(this);
         // Without a network nothing is requested and panels show the network error. Without
         // authentication, the hideAllOtherTabs call inside assignViews starts authenticating.
         if (!isNetworkAvailable()) {
@@ -490,12 +490,12 @@ public class IabActivity extends Activity implements AdapterView.OnItemClickList
     }
 
     /**
-     * Rows of view type 10 open the detail view. Any other row collapses or expands its section.
+     * Item rows (view type 8) open the detail view. Any other row collapses or expands its section.
      */
     public void onItemClick(final AdapterView<?> parent, View view, int position, long id) {
         // items open the detailed view, section headers collapse or expand
         PillTreeItemsAdapter adapt = (PillTreeItemsAdapter) parent.getAdapter();
-        if (adapt.getItemViewType(position) == 10)
+        if (adapt.getItemViewType(position) == PillTreeItemsAdapter.VIEW_TYPE_ITEM)
             openDetailedView(adapt.getNameAtPosition(position));
         else
             adapt.collapseOrExpandSection(position);

@@ -28,15 +28,15 @@ public class SelectPillsDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iab_pills_1:
-                mBillingService.startBuyPills("1000_pills");
+                mBillingService.startBuyPills("1000_pills", null);
                 dismiss();
                 break;
             case R.id.iab_pills_2:
-                mBillingService.startBuyPills("3000_pills");
+                mBillingService.startBuyPills("3000_pills", null);
                 dismiss();
                 break;
             case R.id.iab_pills_3:
-                mBillingService.startBuyPills("10k_pills");
+                mBillingService.startBuyPills("10k_pills", null);
                 dismiss();
                 break;
         }

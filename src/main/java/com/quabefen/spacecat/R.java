@@ -253,6 +253,7 @@ public final class R {
         public static final int glview=0x7f0a004c;
         public static final int iab_about=0x7f0a002e;
         public static final int iab_back_to_list=0x7f0a0033;
+        public static final int iab_buy_pills_1=0x7f0a005f;
         public static final int iab_close=0x7f0a0026;
         public static final int iab_detail=0x7f0a0030;
         public static final int iab_detail_buy=0x7f0a0014;
@@ -261,16 +262,19 @@ public final class R {
         public static final int iab_detail_icon=0x7f0a000f;
         public static final int iab_detail_price=0x7f0a0012;
         public static final int iab_detail_title=0x7f0a0010;
+        public static final int iab_error_message=0x7f0a0060;
         public static final int iab_item_coin=0x7f0a001f;
         public static final int iab_item_icon=0x7f0a001d;
         public static final int iab_item_price=0x7f0a0020;
         public static final int iab_item_title=0x7f0a001e;
         public static final int iab_list=0x7f0a002d;
+        public static final int iab_no_network=0x7f0a0061;
         public static final int iab_pillcoins_info=0x7f0a0039;
         public static final int iab_pills=0x7f0a002f;
         public static final int iab_pills_1=0x7f0a0036;
         public static final int iab_pills_2=0x7f0a0037;
         public static final int iab_pills_3=0x7f0a0038;
+        public static final int iab_referral_info=0x7f0a0062;
         public static final int iab_refresh=0x7f0a0025;
         public static final int iab_separator_arrow=0x7f0a0021;
         public static final int iab_separator_title=0x7f0a0022;
@@ -280,6 +284,9 @@ public final class R {
         public static final int iab_tab_buy_arrow=0x7f0a002a;
         public static final int iab_tab_pills=0x7f0a0028;
         public static final int iab_tab_pills_arrow=0x7f0a002b;
+        public static final int iab_tab_you=0x7f0a0063;
+        public static final int iab_tab_you_arrow=0x7f0a0064;
+        public static final int iab_user=0x7f0a0065;
         public static final int image=0x7f0a0001;
         public static final int in_app_billing_layout=0x7f0a0023;
         public static final int in_game_indicators=0x7f0a004e;
@@ -315,6 +322,7 @@ public final class R {
         public static final int mnu_success_next=0x7f0a000a;
         public static final int mnu_success_retry=0x7f0a0009;
         public static final int mnu_tutorial_close=0x7f0a001b;
+        public static final int my_referal=0x7f0a0066;
         public static final int on_screen_left=0x7f0a0040;
         public static final int on_screen_mice=0x7f0a003a;
         public static final int on_screen_mice1=0x7f0a003b;
@@ -327,6 +335,8 @@ public final class R {
         public static final int pillcoins_amount=0x7f0a0054;
         public static final int pillcoins_indicator=0x7f0a004d;
         public static final int pilltree_link=0x7f0a0032;
+        public static final int refer=0x7f0a0067;
+        public static final int referalCode=0x7f0a0068;
         public static final int splash=0x7f0a0050;
         public static final int success_icon=0x7f0a0003;
         public static final int success_pills=0x7f0a0007;
@@ -350,6 +360,7 @@ public final class R {
         public static final int help_dialog=0x7f030005;
         public static final int iab_list_item=0x7f030006;
         public static final int iab_list_separator=0x7f030007;
+        public static final int iab_pills_popup=0x7f030015;
         public static final int in_app_billing=0x7f030008;
         public static final int in_app_billing_about=0x7f030009;
         public static final int in_app_billing_detail=0x7f03000a;
@@ -630,6 +641,7 @@ public final class R {
         public static final int iab_about=0x7f07009f;
         public static final int iab_authenticating=0x7f0700b1;
         public static final int iab_buy=0x7f07009c;
+        public static final int iab_buy_pills=0x7f070135;
         public static final int iab_category_box=0x7f070080;
         public static final int iab_category_cats=0x7f070007;
         public static final int iab_category_colander=0x7f070083;
@@ -642,6 +654,8 @@ public final class R {
         public static final int iab_category_worlds=0x7f070000;
         public static final int iab_download_install=0x7f0700a5;
         public static final int iab_downloading=0x7f0700a2;
+        public static final int iab_free_pills_featured=0x7f070136;
+        public static final int iab_free_pills_offers=0x7f070137;
         public static final int iab_get_pillcoins=0x7f0700a4;
         public static final int iab_installed=0x7f0700a1;
         public static final int iab_my_referral=0x7f0700a7;
@@ -652,6 +666,7 @@ public final class R {
         public static final int iab_pills_title=0x7f070095;
         public static final int iab_purchase=0x7f0700a3;
         public static final int iab_purchased=0x7f0700a0;
+        public static final int iab_refer=0x7f070138;
         public static final int iab_referral_explanation=0x7f0700ac;
         public static final int iab_referral_hint=0x7f0700a9;
         public static final int iab_referral_info=0x7f0700aa;

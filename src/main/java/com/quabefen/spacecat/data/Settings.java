@@ -8,6 +8,9 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 
+import com.quabefen.client.PillTreeTools;
+import com.quabefen.client.UpdateListener;
+import com.quabefen.client.api.PillTreeContentApi;
 import com.quabefen.spacecat.SpaceCat;
 
 /**
@@ -35,6 +38,9 @@ public class Settings {
 	private static final String PREF_CONTROL_TYPE = "pref_control_type";
 	private static final String PREF_FIRST_LAUNCH = "pref_first_launch";
 	private static final String PREF_CONTROL = "pref_control_mode";
+	/** The game's name on the PillTree server. */
+	private static final String PILLTREE_GAME_NAME = "SpaceCat";
+	private static final String PREF_PENDANT_PILLS = "pref_pendant_pills";
 	
 	/**
 	 * Shared by every Settings and reassigned by each constructor; the static
@@ -235,7 +241,36 @@ public class Settings {
 		return mControlType;
 	}
 
+	/**
+	 * Pills awarded in game wait under PREF_PENDANT_PILLS until submitPendantPills sends them.
+	 */
+	public static synchronized void addPendantPills(Context context, int pills) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		Editor e = prefs.edit();
+		e.putInt(PREF_PENDANT_PILLS, prefs.getInt(PREF_PENDANT_PILLS, 0) + pills);
+		e.commit();
+	}
+
 	public static boolean areOnScreenControlsAvailable() {
 		return Build.VERSION.SDK_INT >= 8;
+	}
+
+	/**
+	 * Sends the pending pills to the PillTree server. Once the server has counted them they are
+	 * cleared and its total is saved; pills awarded meanwhile stay pending, and after a failure
+	 * all of them stay for the next call.
+	 */
+	public static void submitPendantPills(Activity activity) {
+		final Context context = activity.getApplicationContext();
+		final int pills = PreferenceManager.getDefaultSharedPreferences(context).getInt(PREF_PENDANT_PILLS, 0);
+		if (pills > 0) {
+			new PillTreeContentApi(context).submitPills(PILLTREE_GAME_NAME, pills, new UpdateListener() {
+				@Override
+				public void onPillsUpdated(int pillCoins) {
+					addPendantPills(context, -pills);
+					PillTreeTools.savePillCoins(context, pillCoins);
+				}
+			});
+		}
 	}
 }

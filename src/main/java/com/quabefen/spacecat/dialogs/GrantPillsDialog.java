@@ -24,9 +24,19 @@ public class GrantPillsDialog extends InGameDialog {
             public void onOptionSelected(int optionId) {
                 // Not implemented
             }
-        }, R.id.tutorial_dialog);
+
+            @Override
+            public void onError(String message) {
+                // Not implemented
+            }
+        }, R.layout.tutorial_dialog);
 
         mPillsToGive = pillsToGive;
+    }
+
+    @Override
+    protected int[] getOptionViewIds() {
+        return new int[0];
     }
 
     @Override

@@ -1,0 +1,231 @@
+package com.quabefen.spacecat.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quabefen.spacecat.SceneController;
+import com.quabefen.spacecat.SceneRenderer;
+import com.quabefen.spacecat.SpaceCatActivity;
+import com.threed.jpct.Object3D;
+import com.threed.jpct.World;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.IntBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * The host's part, with Robolectric standing in for Android: starts an activity, calls the
+ * GLSurfaceView.Renderer the activity set the way the GL thread would (Robolectric's GLSurfaceView
+ * never does), runs the main looper, sends key presses and tells what the screen shows.
+ */
+public class GameHost {
+
+    /** Time of one frame: the game's update period. */
+    public static final long FRAME_MS = 25;
+
+    public final ActivityController<? extends Activity> controller;
+    public final Activity activity;
+    private final SceneRenderer mRenderer;
+    private final GL10 mGl = blackGl();
+
+    private GameHost(ActivityController<? extends Activity> controller, SceneRenderer renderer) {
+        this.controller = controller;
+        this.activity = controller.get();
+        mRenderer = renderer;
+        if (mRenderer != null) {
+            mRenderer.onSurfaceCreated(mGl, null);
+            mRenderer.onSurfaceChanged(mGl, 1280, 720);
+        }
+    }
+
+    /** Boots the launcher activity and runs until its first scene has loaded and drawn. */
+    public static GameHost startGame() {
+        ActivityController<SpaceCatActivity> c = Robolectric.buildActivity(SpaceCatActivity.class).setup();
+        GameHost host = new GameHost(c, (SceneRenderer) field(c.get(), "mViewRenderer"));
+        host.runUntilSceneShown(10000);
+        return host;
+    }
+
+    /** Starts another activity, e.g. the store, the way the host starts one from an intent. */
+    public static GameHost start(android.content.Intent intent, Class<? extends Activity> type) {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
+        GameHost host = new GameHost(c, null);
+        host.run(200);
+        return host;
+    }
+
+    /** Runs frames until the splash and loading views are gone, at most maxMs of real time. */
+    public void runUntilSceneShown(long maxMs) {
+        long end = System.currentTimeMillis() + maxMs;
+        do {
+            run(FRAME_MS);
+        } while (System.currentTimeMillis() < end
+                && (activity.findViewById(com.quabefen.spacecat.R.id.splash) != null
+                || activity.findViewById(com.quabefen.spacecat.R.id.loadingView) != null
+                || mRenderer.getController() == null));
+        run(100);
+    }
+
+    /** Runs the host for ms: the main looper and its clock, and a frame every FRAME_MS. */
+    public void run(long ms) {
+        for (long t = 0; t < ms; t += FRAME_MS) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+            if (mRenderer != null) {
+                mRenderer.onDrawFrame(mGl);
+            }
+            try {
+                Thread.sleep(FRAME_MS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Sends one step: "NAME" presses and releases a key (KeyEvent.KEYCODE_NAME), "NAME:ms" holds it
+     * for ms, "WAIT:ms" only runs; after a press the host runs 300 ms.
+     */
+    public void send(String step) {
+        String[] parts = step.split(":");
+        long ms = parts.length > 1 ? Long.parseLong(parts[1]) : 0;
+        if (parts[0].equals("WAIT")) {
+            run(ms);
+            return;
+        }
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + parts[0]);
+        if (code == KeyEvent.KEYCODE_UNKNOWN) {
+            throw new IllegalArgumentException("unknown key " + parts[0]);
+        }
+        key(KeyEvent.ACTION_DOWN, code);
+        run(ms);
+        key(KeyEvent.ACTION_UP, code);
+        run(300);
+    }
+
+    public void sendAll(String... steps) {
+        for (String step : steps) {
+            send(step);
+        }
+    }
+
+    private void key(int action, int code) {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchKeyEvent(new KeyEvent(now, now, action, code, 0));
+    }
+
+    public SceneRenderer renderer() {
+        return mRenderer;
+    }
+
+    public SceneController<?, ?> sceneController() {
+        return mRenderer.getController();
+    }
+
+    /** The text of every shown TextView, one a line, in layout order. */
+    public String screenText() {
+        List<String> lines = new ArrayList<>();
+        collectText(activity.getWindow().getDecorView(), lines);
+        return String.join("\n", lines);
+    }
+
+    private static void collectText(View view, List<String> lines) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            lines.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectText(group.getChildAt(i), lines);
+            }
+        }
+    }
+
+    /** The visible objects of the 3D scene (the renderer stand-in draws none of them). */
+    public String sceneText() {
+        StringBuilder out = new StringBuilder();
+        World world = mRenderer == null ? null : (World) field(mRenderer, "mWorld");
+        if (world == null) {
+            return "";
+        }
+        for (Enumeration<Object3D> e = world.getObjects(); e.hasMoreElements();) {
+            Object3D o = e.nextElement();
+            if (o.getVisibility()) {
+                out.append(o.getName()).append(" texture=").append(o.getTextureName())
+                        .append(" transparency=").append(o.getTransparency()).append('\n');
+            }
+        }
+        return out.toString();
+    }
+
+    /** What the screen shows: the views' text, the latest toast and the scene's objects. */
+    public String describe() {
+        String toast = ShadowToast.getTextOfLatestToast();
+        return "== views\n" + screenText() + "\n== toast\n" + (toast == null ? "" : toast)
+                + "\n== scene\n" + sceneText();
+    }
+
+    /** Writes a PNG of the activity's window. */
+    public void savePng(File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        int w = Math.max(1, root.getWidth());
+        int h = Math.max(1, root.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    public static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The GL context: every call does nothing; glReadPixels reads black pixels. */
+    private static GL10 blackGl() {
+        return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("glReadPixels")) {
+                        IntBuffer pixels = (IntBuffer) args[6];
+                        while (pixels.hasRemaining()) {
+                            pixels.put(0xff000000);
+                        }
+                    }
+                    Class<?> r = method.getReturnType();
+                    return r == boolean.class ? Boolean.FALSE : r == int.class ? 0 : r == float.class ? 0f
+                            : r == String.class ? "" : null;
+                });
+    }
+}

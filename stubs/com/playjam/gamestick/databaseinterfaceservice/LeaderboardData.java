@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the GameStick console service's LeaderboardData answer type. The game only passes it through
+ * the response interface and reads nothing from it.
+ */
+package com.playjam.gamestick.databaseinterfaceservice;
+
+public class LeaderboardData {
+}
