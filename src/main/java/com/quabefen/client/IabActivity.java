@@ -400,6 +400,9 @@ public class IabActivity extends Activity implements AdapterView.OnItemClickList
     }
 
     public void onAuthenticationError() {
+        // As after a network error, sign-in is retried on the next click, not at once by
+        // hideAllOtherTabs (which would loop).
+        mNetworkError = true;
         runOnUiThread(new Runnable() {
             public void run() {
                 PillTreeTools.onAuthenticationError(IabActivity.this);

@@ -4,15 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.preference.PreferenceManager;
 
 import com.quabefen.client.IabActivity;
 import com.quabefen.client.api.PillTreeContentApi;
 import com.quabefen.pilltree.server.PillTreeServer;
+import com.android.vending.billing.MarketBillingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -23,7 +27,8 @@ import java.nio.file.Files;
 
 /**
  * The start command (see README): boots the game, or with -Dstore the store screen (with the
- * PillTree server stand-in started on this machine and a device account to sign in with), sends
+ * PillTree server stand-in started on this machine, a device account to sign in with and the
+ * Market billing stand-in bound), sends
  * the keys of -Dkeys (see GameHost.send) and writes what the screen shows to target/screen/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +46,10 @@ public class StartGame {
                     .commit();
             shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
                     .addAccount(new Account("cat@example.com", "com.google"));
+            IBinder market = Robolectric.setupService(MarketBillingService.class).onBind(null);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
+                    new ComponentName("com.android.vending", "MarketBillingService"), market);
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), IabActivity.class);
             String item = System.getProperty("store");
             if (!item.isEmpty() && !item.equals("true")) {
