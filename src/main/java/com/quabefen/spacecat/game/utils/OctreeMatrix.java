@@ -228,9 +228,8 @@ public class OctreeMatrix {
 
         boolean collided = !mHits.isEmpty();
         if (self == null) {
-            // The hits are taken out of mHits first: reporting one may come back here.
-            Entry[] hits = mHits.toArray(new Entry[mHits.size()]);
-            for (Entry entry : hits) {
+            for (int i = 0; i < mHits.size(); i++) {
+                Entry entry = mHits.get(i);
                 ObjectType type = entry.behavior.getType();
                 if (type == ObjectType.MOUSE || type == ObjectType.MEDKIT) {
                     removeFromLevel(entry);

@@ -39,6 +39,7 @@ public class SceneXmlReader extends DefaultHandler {
             ObjectBehavior prefabBehavior = prefab.getBehavior();
 
             CompositeObject3D object = new CompositeObject3D(prefab);
+            object.setName(id + "_" + mLevelItems.size());
             object.setBehavior(ItemsXmlReader.createBehavior(object, prefabBehavior.getController(),
                     prefabBehavior.getType(), id, prefab.getBehaviorName()));
             object.setPosition(Float.parseFloat(attributes.getValue(ATTR_X)),
