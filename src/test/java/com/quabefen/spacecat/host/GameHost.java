@@ -20,6 +20,7 @@ import com.threed.jpct.World;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -62,6 +63,8 @@ public class GameHost {
 
     /** Boots the launcher activity and runs until its first scene has loaded and drawn. */
     public static GameHost startGame() {
+        // The device plays every sound resource: each lasts 200 ms.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         ActivityController<SpaceCatActivity> c = Robolectric.buildActivity(SpaceCatActivity.class).setup();
         GameHost host = new GameHost(c, (SceneRenderer) field(c.get(), "mViewRenderer"));
         host.runUntilSceneShown(10000);
@@ -173,6 +176,8 @@ public class GameHost {
         if (world == null) {
             return "";
         }
+        out.append("camera at ").append(world.getCamera().getPosition()).append(" looking ")
+                .append(world.getCamera().getDirection()).append('\n');
         for (Enumeration<Object3D> e = world.getObjects(); e.hasMoreElements();) {
             Object3D o = e.nextElement();
             if (o.getVisibility()) {
