@@ -1,4 +1,4 @@
-// Stand-in for jPCT-AE's Texture (not the real engine): an image's width and height. Nothing is
+// Stand-in for jPCT-AE's Texture (not the real engine): an image, its width and height. Nothing is
 // uploaded to a GPU.
 package com.threed.jpct;
 
@@ -13,6 +13,8 @@ public class Texture {
 
     private final int mWidth;
     private final int mHeight;
+    /** The pixels a renderer would upload. */
+    private final Bitmap mImage;
 
     /** Decodes the image; one that does not decode gives a 0x0 texture. */
     public Texture(InputStream is) {
@@ -27,6 +29,7 @@ public class Texture {
     public Texture(Bitmap image) {
         mWidth = image == null ? 0 : image.getWidth();
         mHeight = image == null ? 0 : image.getHeight();
+        mImage = image;
     }
 
     public int getWidth() {
