@@ -251,7 +251,7 @@ public class SpaceCatActivity extends Activity {
     final Settings settings = new Settings(this);
     // Quality is lowered at most once: after the toggle, later calls only run the garbage
     // collector and the controller is not told again.
-    if (settings.isHighQualityEnabled()) {
+    if (Settings.isHighQualityEnabled(this)) {
       settings.toggleQuality();
       if (mCurrentController != null) {
         mCurrentController.onLowMemory();

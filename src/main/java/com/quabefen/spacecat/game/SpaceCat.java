@@ -721,7 +721,7 @@ public class SpaceCat extends Object3D {
         	    playLoseAnimation();
         	}
 
-        	if (mCurrentFuel == 0 && mLanded && !mLandedOnPad && !mGoalPadTouched) {
+        	if (mCurrentFuel <= 0 && mLanded && !mLandedOnPad && !mGoalPadTouched) {
                 mController.onGameEvent(GameEvent.CAT_DEAD);
                 playLoseAnimation();
         	}
