@@ -288,10 +288,10 @@ public class XmlSceneController extends SceneController<XMLScene, GameInputContr
 
 	/**
 	 * The event is removed before the dialog is shown, so each tutorial appears at most once per
-	 * loaded TutorialStatus.
+	 * loaded TutorialStatus. While a dialog has the game paused, the tutorial stays pending.
 	 */
 	private void showTutorialIfRequiredDialog(GameEvent gameEvent) {
-		if (mShowTutorial.contains(gameEvent)) {
+		if (!mGameIsPaused && mShowTutorial.contains(gameEvent)) {
 			mShowTutorial.remove(gameEvent);
 			pauseGame();
 			TutorialDialog dialog = new TutorialDialog(mParent, this);

@@ -40,6 +40,7 @@ public class AchievementsManager implements DatabaseInterfaceService.IJavaDataba
                 mLocked.add(mAll.get(i));
             }
         }
+        mLoaded = true;
     }
     
     private void populateAchievements(Context context) {
