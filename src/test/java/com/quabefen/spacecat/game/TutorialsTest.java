@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 import java.util.List;
 
 /** The in-game tutorials: each shows once, kept in preferences; the octree tells each sighting once. */
@@ -32,27 +33,19 @@ public class TutorialsTest {
     @Test
     public void eachTutorialShowsOnceAcrossPlays() {
         GameHost host = GameHost.startGame();
-        host.sendAll("BUTTON_A", "BUTTON_A", "BUTTON_A", "WAIT:500");
-        // On the pad at the start: the take-off tutorial alone (the goal pad, in sight too, waits).
-        assertTutorial(host, R.string.tutorial_takeoff_controller);
-        host.sendAll("BUTTON_B", "BUTTON_A:3000");
-        assertTutorial(host, R.string.tutorial_move_controller);
-        host.sendAll("BUTTON_B", "DPAD_RIGHT:1400", "WAIT:3000");
-        assertTutorial(host, R.string.tutorial_hits);
-        host.sendAll("BUTTON_B", "WAIT:6000");
-        assertTrue(host.describe(), host.sceneController() instanceof XmlSceneController
-                && GameHost.field(host.sceneController(), "mCurrentDialog") instanceof LevelCompletedDialog);
+        host.sendAll("BUTTON_A", "BUTTON_A", "BUTTON_A");
+        host.runUntilSceneShown(10000);
+        // On the pad at the start: the take-off tutorial alone (the goal pad, in sight too, waits);
+        // the steering one once the cat rises, the hits one at the hard landing.
+        assertEquals(texts(host, R.string.tutorial_takeoff_controller, R.string.tutorial_move_controller,
+                R.string.tutorial_hits), flyToTheGoal(host));
 
         host.send("BUTTON_B"); // closes the dialog, to the main menu
 
         // Played again: a new controller reads the shown tutorials from preferences. The goal
-        // pad's tutorial, held back in the first play, shows now.
+        // pad's tutorial, held back in the first play, shows now, and no other.
         openLevel(host, 0);
-        assertTutorial(host, R.string.tutorial_land);
-        host.sendAll("BUTTON_B", "BUTTON_A:3000", "DPAD_RIGHT:1400", "WAIT:3000");
-        XmlSceneController c = (XmlSceneController) host.sceneController();
-        assertFalse(host.screenText(), (Boolean) GameHost.field(c, "mGameIsPaused")
-                && GameHost.field(c, "mCurrentDialog") instanceof TutorialDialog);
+        assertEquals(texts(host, R.string.tutorial_land), flyToTheGoal(host));
     }
 
     @Test
@@ -90,11 +83,54 @@ public class TutorialsTest {
         }
     }
 
-    private static void assertTutorial(GameHost host, int text) {
-        XmlSceneController c = (XmlSceneController) host.sceneController();
-        assertTrue(host.screenText(), GameHost.field(c, "mCurrentDialog") instanceof TutorialDialog
-                && (Boolean) GameHost.field(c, "mGameIsPaused"));
-        assertEquals(host.activity.getString(text), host.screenText());
+    private static List<String> texts(GameHost host, int... ids) {
+        List<String> texts = new ArrayList<>();
+        for (int id : ids) {
+            texts.add(host.activity.getString(id));
+        }
+        return texts;
+    }
+
+    /**
+     * Flies level 1 of world 1 from its pad to the goal pad with the keys: A until the cat is above
+     * its pad, then right until it is on its way to the goal pad, then until the level-completed
+     * dialog shows. Each tutorial on the way, with the game paused by it, is closed with B; gives
+     * their texts in order.
+     */
+    public static List<String> flyToTheGoal(GameHost host) {
+        List<String> tutorials = new ArrayList<>();
+        fly(host, "BUTTON_A", () -> cat(host).y < 89 - 60, tutorials);
+        fly(host, "DPAD_RIGHT", () -> cat(host).x < -110, tutorials);
+        fly(host, null, () -> dialog(host) instanceof LevelCompletedDialog, tutorials);
+        return tutorials;
+    }
+
+    private static void fly(GameHost host, String key, BooleanSupplier done, List<String> tutorials) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue(host.describe(), System.currentTimeMillis() < end);
+            Object dialog = dialog(host);
+            if (dialog instanceof TutorialDialog && (Boolean) GameHost.field(dialog, "mIsShowing")) {
+                assertTrue((Boolean) GameHost.field(host.sceneController(), "mGameIsPaused"));
+                tutorials.add(host.screenText());
+                host.send("BUTTON_B");
+            } else if (key != null) {
+                host.hold(key, GameHost.FRAME_MS);
+            } else {
+                host.run(GameHost.FRAME_MS);
+            }
+        }
+        if (key != null) {
+            host.release(key);
+        }
+    }
+
+    private static Object dialog(GameHost host) {
+        return GameHost.field(host.sceneController(), "mCurrentDialog");
+    }
+
+    private static SimpleVector cat(GameHost host) {
+        return ((XMLScene) GameHost.field(host.sceneController(), "mScene")).getCat().getTranslation(new SimpleVector());
     }
 
     static void openLevel(GameHost host, int position) {

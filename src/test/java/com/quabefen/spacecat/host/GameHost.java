@@ -118,14 +118,28 @@ public class GameHost {
             run(ms);
             return;
         }
-        int code = KeyEvent.keyCodeFromString("KEYCODE_" + parts[0]);
-        if (code == KeyEvent.KEYCODE_UNKNOWN) {
-            throw new IllegalArgumentException("unknown key " + parts[0]);
-        }
-        key(KeyEvent.ACTION_DOWN, code);
+        hold(parts[0], ms);
+        release(parts[0]);
+    }
+
+    /** Presses a key (again, as a held key repeats) and runs ms. */
+    public void hold(String name, long ms) {
+        key(KeyEvent.ACTION_DOWN, keyCode(name));
         run(ms);
-        key(KeyEvent.ACTION_UP, code);
+    }
+
+    /** Releases a key and runs 300 ms. */
+    public void release(String name) {
+        key(KeyEvent.ACTION_UP, keyCode(name));
         run(300);
+    }
+
+    private static int keyCode(String name) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        if (code == KeyEvent.KEYCODE_UNKNOWN) {
+            throw new IllegalArgumentException("unknown key " + name);
+        }
+        return code;
     }
 
     public void sendAll(String... steps) {

@@ -16,6 +16,7 @@ import com.quabefen.spacecat.SpaceCatActivity;
 import com.quabefen.spacecat.data.GameWorld;
 import com.quabefen.spacecat.dialogs.LevelCompletedDialog;
 import com.quabefen.spacecat.game.GameEvent;
+import com.quabefen.spacecat.game.TutorialsTest;
 import com.quabefen.spacecat.game.XMLScene;
 import com.quabefen.spacecat.game.XmlSceneController;
 import com.quabefen.spacecat.host.GameHost;
@@ -46,8 +47,9 @@ public class AchievementsTest {
         mPrefs = PreferenceManager.getDefaultSharedPreferences(mHost.activity);
         DatabaseInterfaceService.getCompletedAchievements().clear();
         setLevels("%s_scene%02d_arcade", 1, 24, true); // 23 other levels finished in arcade
-        mHost.sendAll("BUTTON_A", "BUTTON_A", "BUTTON_A", "WAIT:500", "BUTTON_B", "BUTTON_A:3000", "BUTTON_B",
-                "DPAD_RIGHT:1400", "WAIT:3000", "BUTTON_B", "WAIT:6000");
+        mHost.sendAll("BUTTON_A", "BUTTON_A", "BUTTON_A");
+        mHost.runUntilSceneShown(10000);
+        TutorialsTest.flyToTheGoal(mHost);
 
         assertTrue(mHost.describe(), GameHost.field(mHost.sceneController(), "mCurrentDialog") instanceof LevelCompletedDialog);
         assertUnlocked("license_arcade");
