@@ -1,7 +1,6 @@
 package com.quabefen.client;
 
 import static com.quabefen.spacecat.menu.CustomizeTest.customize;
-import static com.quabefen.spacecat.menu.CustomizeTest.field;
 import static com.quabefen.spacecat.menu.CustomizeTest.scene;
 import static com.quabefen.spacecat.menu.CustomizeTest.shown;
 import static org.junit.Assert.assertEquals;
@@ -118,7 +117,7 @@ public class ItemsAndBillingTest {
         ((SpaceCatActivity) host.activity).startBuyingPills("3000_pills", menu);
         host.run(200);
         assertEquals(3500, PillTreeTools.loadPillCoins(host.activity));
-        GameStickBillingService billing = (GameStickBillingService) field(host.activity, "mBillingService");
+        GameStickBillingService billing = (GameStickBillingService) GameHost.field(host.activity, "mBillingService");
         billing.DatabaseRequestFailed(DatabaseInterfaceService.Request.InAppPurchase_PurchaseItem, "No connection");
         host.run(500);
         assertTrue(host.screenText().contains("No connection"));

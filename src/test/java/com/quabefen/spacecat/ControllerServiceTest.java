@@ -45,20 +45,6 @@ public class ControllerServiceTest {
         }
     }
 
-    private static Object field(Object obj, String name) {
-        for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(obj);
-            } catch (NoSuchFieldException e) {
-                // look in the super class
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalArgumentException(name);
-    }
 
     private String text(int resId) {
         return mHost.activity.getString(resId);
@@ -68,7 +54,7 @@ public class ControllerServiceTest {
     public void buttonsReachTheMenu() {
         mHost = GameHost.startGame();
         press(CommonCodes.DPAD_DOWN, CommonCodes.LEFT_ANALOG_AS_DPAD_DOWN, CommonCodes.X_BUTTON);
-        MainMenuScene scene = (MainMenuScene) field(mHost.sceneController(), "mScene");
+        MainMenuScene scene = (MainMenuScene) GameHost.field(mHost.sceneController(), "mScene");
         assertTrue(scene.isOnCustomizeScreen());
         press(CommonCodes.DPAD_RIGHT);
         assertEquals("cat_texture2", scene.getCurrentCatTextureName());
@@ -81,11 +67,11 @@ public class ControllerServiceTest {
         assertTrue(mHost.screenText().contains(text(R.string.quit_message)));
         press(CommonCodes.DPAD_DOWN);
         assertTrue(mHost.activity.findViewById(R.id.mnu_option2).isSelected());
-        assertEquals(0, field(mHost.sceneController(), "mMainSelectedItem"));
+        assertEquals(0, GameHost.field(mHost.sceneController(), "mMainSelectedItem"));
         press(CommonCodes.B_BUTTON);
         assertFalse(mHost.screenText().contains(text(R.string.quit_message)));
         press(CommonCodes.DPAD_DOWN);
-        assertEquals(1, field(mHost.sceneController(), "mMainSelectedItem"));
+        assertEquals(1, GameHost.field(mHost.sceneController(), "mMainSelectedItem"));
     }
 
     @Test
@@ -113,7 +99,7 @@ public class ControllerServiceTest {
         service().sendControllerAction(ControllerPlayer.PLAYER_1, false);
         mHost.run(500);
         assertEquals(text(R.string.controller_disconnected_message), ShadowToast.getTextOfLatestToast());
-        assertTrue((Boolean) field(game, "mGameIsPaused"));
+        assertTrue((Boolean) GameHost.field(game, "mGameIsPaused"));
     }
 
     @Test

@@ -33,24 +33,9 @@ public class CustomizeTest {
     }
 
     public static MainMenuScene scene(GameHost host) {
-        return (MainMenuScene) field(host.sceneController(), "mScene");
+        return (MainMenuScene) GameHost.field(host.sceneController(), "mScene");
     }
 
-    /** A field of obj's class or of a super class. */
-    public static Object field(Object obj, String name) {
-        for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(obj);
-            } catch (NoSuchFieldException e) {
-                // look in the super class
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalArgumentException(name);
-    }
 
     public static boolean shown(GameHost host, String object) {
         return host.sceneText().contains(object + " texture=");
