@@ -2,22 +2,30 @@ package com.quabefen.spacecat.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.view.View;
 
 import com.quabefen.client.PillTreeTools;
 import com.quabefen.client.sql.ItemsContentProvider;
 import com.quabefen.spacecat.R;
 import com.quabefen.spacecat.SpaceCatActivity;
+import com.quabefen.spacecat.data.GameWorld;
 import com.quabefen.spacecat.data.Settings;
+import com.quabefen.spacecat.game.CustomizationUtils;
+import com.quabefen.spacecat.game.SpaceCat;
 import com.quabefen.spacecat.host.GameHost;
+import com.threed.jpct.Texture;
+import com.threed.jpct.TextureManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The customize screen, reached from the main menu's row 3 with keys. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +110,7 @@ public class CustomizeTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void leavingWithASkinNotInstalledOffersTheShop() {
         GameHost host = customize();
         host.sendAll("DPAD_RIGHT", "BACK");
@@ -116,6 +125,18 @@ public class CustomizeTest {
         assertTrue(scene(host).isOnMainScreen());
         assertEquals(1, new Settings(host.activity).getCatTexturePos());
         assertEquals(View.GONE, host.activity.findViewById(R.id.pillcoins_indicator).getVisibility());
+
+        // The game's cat wears the saved skin.
+        SpaceCatActivity activity = (SpaceCatActivity) host.activity;
+        activity.openLevel(GameWorld.getWorldList(activity).get(0).getLevel(0));
+        host.runUntilSceneShown(10000);
+        int worn = color(TextureManager.getInstance().getTexture(SpaceCat.CAT_BODY_TEXTURE));
+        assertEquals(color(CustomizationUtils.getCatTexture(activity, 1)), worn);
+        assertNotEquals(color(CustomizationUtils.getCatTexture(activity, 0)), worn);
+    }
+
+    private static int color(Texture texture) {
+        return ((Bitmap) GameHost.field(texture, "mImage")).getPixel(0, 0);
     }
 
     @Test
