@@ -78,11 +78,11 @@ public class GameRulesTest {
     private void placeCat(float x, float y, float fuel) {
         SimpleVector at = mCat.getTranslation(new SimpleVector());
         mCat.translate(new SimpleVector(x - at.x, y - at.y, 0));
-        PlayLevelTest.set(mCat, "speedX", 0f);
-        PlayLevelTest.set(mCat, "speedY", 0f);
-        PlayLevelTest.set(mCat, "mLanded", false);
-        PlayLevelTest.set(mCat, "mLandedOnPad", false);
-        PlayLevelTest.set(mCat, "mCurrentFuel", fuel);
+        GameHost.setField(mCat, "speedX", 0f);
+        GameHost.setField(mCat, "speedY", 0f);
+        GameHost.setField(mCat, "mLanded", false);
+        GameHost.setField(mCat, "mLandedOnPad", false);
+        GameHost.setField(mCat, "mCurrentFuel", fuel);
     }
 
     private boolean landed() {
@@ -99,13 +99,13 @@ public class GameRulesTest {
     public void starsFromBonusesPillsOncePerTierStarsOnlyRiseAndNextLevelUnlocks() throws Exception {
         open(0);
         // Life 20 of 20 and fuel 49950 of 50000: 1000 + 999 points, below 2000.
-        PlayLevelTest.set(mCat, "mCurrentFuel", 49950f);
+        GameHost.setField(mCat, "mCurrentFuel", 49950f);
         assertEquals(1, stars());
-        PlayLevelTest.set(mCat, "mCurrentFuel", 50000f);
+        GameHost.setField(mCat, "mCurrentFuel", 50000f);
         assertEquals(2, stars());
-        PlayLevelTest.set(mCtl, "mMiceCaptured", 2);
+        GameHost.setField(mCtl, "mMiceCaptured", 2);
         assertEquals(3, stars());
-        PlayLevelTest.set(mCat, "mLife", 9f);
+        GameHost.setField(mCat, "mLife", 9f);
         assertEquals(2, stars());
 
         Level level = (Level) GameHost.field(mCtl, "mLevel");
@@ -128,26 +128,26 @@ public class GameRulesTest {
         open(0);
         CompositeObject3D item = new CompositeObject3D(new Object3D(0), 10, 10, "wall", null);
         // Resting on its pad, the cat is in contact; a new hit comes from the air.
-        PlayLevelTest.set(mCat, "mAdjustingCollisions", false);
-        PlayLevelTest.set(mCat, "mWasCollisioning", false);
-        PlayLevelTest.set(mCat, "speedY", 1.4f);
+        GameHost.setField(mCat, "mAdjustingCollisions", false);
+        GameHost.setField(mCat, "mWasCollisioning", false);
+        GameHost.setField(mCat, "speedY", 1.4f);
         mCat.onCollisionWithObject(ObjectType.WALL, item);
         assertEquals(20f, lifeUnits(), 0f);
-        PlayLevelTest.set(mCat, "mIsCollisioning", false);
-        PlayLevelTest.set(mCat, "speedY", 3f);
+        GameHost.setField(mCat, "mIsCollisioning", false);
+        GameHost.setField(mCat, "speedY", 3f);
         mCat.onCollisionWithObject(ObjectType.WALL, item);
         assertEquals(17f, lifeUnits(), 1e-4f);
         // Still in contact: no second impact.
-        PlayLevelTest.set(mCat, "mIsCollisioning", false);
-        PlayLevelTest.set(mCat, "mWasCollisioning", true);
+        GameHost.setField(mCat, "mIsCollisioning", false);
+        GameHost.setField(mCat, "mWasCollisioning", true);
         mCat.onCollisionWithObject(ObjectType.WALL, item);
         assertEquals(17f, lifeUnits(), 1e-4f);
 
-        PlayLevelTest.set(mCat, "speedY", 0f);
-        PlayLevelTest.set(mCat, "mWasCollisioning", false);
+        GameHost.setField(mCat, "speedY", 0f);
+        GameHost.setField(mCat, "mWasCollisioning", false);
         mCat.onCollisionWithObject(ObjectType.LASER, item);
         assertEquals(15f, lifeUnits(), 1e-4f);
-        PlayLevelTest.set(mCat, "speedY", 5f);
+        GameHost.setField(mCat, "speedY", 5f);
         mCat.onCollisionWithObject(ObjectType.FAN, item);
         assertEquals(14f, lifeUnits(), 1e-4f);
         mCat.onCollisionWithObject(ObjectType.MEDKIT, item);
@@ -159,7 +159,7 @@ public class GameRulesTest {
         AirStreamBehavior stream = new AirStreamBehavior(air, mCtl, "air", AirStreamBehavior.AirStreamType.LEFT,
                 AirStreamBehavior.AirStreamSpeed.FAST, mPlay.mHost.activity);
         air.setBehavior(stream);
-        PlayLevelTest.set(mCat, "speedY", 1f);
+        GameHost.setField(mCat, "speedY", 1f);
         mCat.onCollisionWithObject(ObjectType.AIRSTREAM, air);
         assertEquals(1f, (Float) GameHost.field(mCat, "speedY"), 0f);
         assertEquals(24f, (Float) GameHost.field(mCat, "mTargetAngleModifier"), 0f);

@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -124,16 +123,6 @@ public class PlayLevelTest {
         until(() -> System.currentTimeMillis() - start > 800 && !paused(), 10000);
     }
 
-    static void set(Object owner, String name, Object value) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(owner, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Test
     public void levelOneFlownByKeysWinsStarsPillsAndUnlocksLevelTwo() {
         openFirstLevel();
@@ -181,7 +170,7 @@ public class PlayLevelTest {
         openFirstLevel();
         settle();
         // A crash: one life left, a hard fall back on the pad.
-        set(cat(), "mLife", 1f);
+        GameHost.setField(cat(), "mLife", 1f);
         hold(KeyEvent.KEYCODE_BUTTON_A, () -> pos().y < 89 - 60);
         until(() -> dialog() instanceof GameOverDialog && dialogReady(), 20000);
         assertTrue(ctl().getLife() <= 0);
@@ -192,7 +181,7 @@ public class PlayLevelTest {
 
         // A dry tank: off the pad with no fuel left, the cat lands on the floor and is lost.
         hold(KeyEvent.KEYCODE_BUTTON_A, () -> pos().y < 89 - 40);
-        set(cat(), "mCurrentFuel", 0f);
+        GameHost.setField(cat(), "mCurrentFuel", 0f);
         hold(KeyEvent.KEYCODE_DPAD_LEFT, () -> pos().x > 100);
         until(() -> dialog() instanceof GameOverDialog && dialogReady(), 30000);
         assertTrue(ctl().getLife() > 0);

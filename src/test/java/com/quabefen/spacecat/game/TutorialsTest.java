@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -63,9 +62,7 @@ public class TutorialsTest {
             }
         };
         OctreeMatrix octree = (OctreeMatrix) GameHost.field(GameHost.field(c, "mScene"), "mOctrees");
-        Field controller = OctreeMatrix.class.getDeclaredField("mController");
-        controller.setAccessible(true);
-        controller.set(octree, counter);
+        GameHost.setField(octree, "mController", counter);
 
         octree.onUpdate(new SimpleVector(0, 89, 0), 25); // the start: nothing near enough
         assertEquals(Collections.emptyList(), told);

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -69,7 +68,7 @@ public class AchievementsTest {
         float maxFuel = (Float) GameHost.field(cat, "mMaxFuel");
         float maxLife = (Float) GameHost.field(cat, "mMaxLife");
         DatabaseInterfaceService.getCompletedAchievements().clear();
-        set(cat, "mCurrentFuel", maxFuel / 2);
+        GameHost.setField(cat, "mCurrentFuel", maxFuel / 2);
 
         // Each row: the rule, its event, a state just short of its condition, then one that meets it.
         Object[][] rules = {
@@ -80,27 +79,27 @@ public class AchievementsTest {
                 (Runnable) () -> setLevels("%s_scene%02d_realistic", 0, 23, true),
                 (Runnable) () -> setLevels("%s_scene%02d_realistic", 0, 24, true)},
             {"empty_finish", GameEvent.CAT_WINS,
-                (Runnable) () -> set(cat, "mCurrentFuel", maxFuel / 1000),
-                (Runnable) () -> set(cat, "mCurrentFuel", 0f)},
+                (Runnable) () -> GameHost.setField(cat, "mCurrentFuel", maxFuel / 1000),
+                (Runnable) () -> GameHost.setField(cat, "mCurrentFuel", 0f)},
             {"refuel_empty", GameEvent.START_REFUELING,
-                (Runnable) () -> set(cat, "mCurrentFuel", maxFuel / 1000),
-                (Runnable) () -> set(cat, "mCurrentFuel", 0f)},
+                (Runnable) () -> GameHost.setField(cat, "mCurrentFuel", maxFuel / 1000),
+                (Runnable) () -> GameHost.setField(cat, "mCurrentFuel", 0f)},
             {"half_star", GameEvent.CAT_WINS,
                 (Runnable) () -> setStars(35), (Runnable) () -> setStars(36)},
             {"all_star", GameEvent.CAT_WINS,
                 (Runnable) () -> setStars(71), (Runnable) () -> setStars(72)},
             {"50_mice", GameEvent.MOUSE_CAPTURED,
-                (Runnable) () -> set(mController, "mTotalMice", 49),
-                (Runnable) () -> set(mController, "mTotalMice", 50)},
+                (Runnable) () -> GameHost.setField(mController, "mTotalMice", 49),
+                (Runnable) () -> GameHost.setField(mController, "mTotalMice", 50)},
             {"100_mice", GameEvent.MOUSE_CAPTURED,
-                (Runnable) () -> set(mController, "mTotalMice", 99),
-                (Runnable) () -> set(mController, "mTotalMice", 100)},
+                (Runnable) () -> GameHost.setField(mController, "mTotalMice", 99),
+                (Runnable) () -> GameHost.setField(mController, "mTotalMice", 100)},
             {"danger_finish", GameEvent.CAT_WINS,
-                (Runnable) () -> set(cat, "mLife", maxLife * 0.11f),
-                (Runnable) () -> set(cat, "mLife", maxLife * 0.09f)},
+                (Runnable) () -> GameHost.setField(cat, "mLife", maxLife * 0.11f),
+                (Runnable) () -> GameHost.setField(cat, "mLife", maxLife * 0.09f)},
             {"perfect_level", GameEvent.CAT_WINS,
-                (Runnable) () -> set(GameHost.field(mController, "mLevel"), "mPerfect", false),
-                (Runnable) () -> set(GameHost.field(mController, "mLevel"), "mPerfect", true)},
+                (Runnable) () -> GameHost.setField(GameHost.field(mController, "mLevel"), "mPerfect", false),
+                (Runnable) () -> GameHost.setField(GameHost.field(mController, "mLevel"), "mPerfect", true)},
             {"10_perfect", GameEvent.CAT_WINS,
                 (Runnable) () -> setLevels("%s_scene%02d_perfect", 1, 10, true),
                 (Runnable) () -> setLevels("%s_scene%02d_perfect", 1, 11, true)},
@@ -165,19 +164,4 @@ public class AchievementsTest {
         e.commit();
     }
 
-    private static void set(Object owner, String name, Object value) {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(owner, value);
-                return;
-            } catch (NoSuchFieldException ex) {
-                // declared further up
-            } catch (IllegalAccessException ex) {
-                throw new IllegalStateException(ex);
-            }
-        }
-        throw new IllegalArgumentException("no field " + name);
-    }
 }
