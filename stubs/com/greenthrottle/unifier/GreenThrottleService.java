@@ -2,7 +2,8 @@
  * Stand-in for the Green Throttle controller service (the console's game controller). It acts as
  * the device: BindService and UnbindService are recorded, and the send* methods deliver what a
  * controller would send (buttons, analog sticks, controller and service connection) to the
- * callbacks while the service is bound. Tests and the start command call them.
+ * callbacks while the service is bound. Tests call them, and the start command's GT: steps call
+ * sendButtonAction and sendControllerAction.
  */
 package com.greenthrottle.unifier;
 

@@ -40,7 +40,7 @@ public class Mesh implements Serializable {
     }
 
     /** {minX, maxX, minY, maxY, minZ, maxZ} of the vertices in object space, or null without vertices. */
-    float[] getBoundingBox() {
+    public float[] getBoundingBox() {
         if (vertices.length == 0) {
             return null;
         }

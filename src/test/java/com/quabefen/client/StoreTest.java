@@ -2,6 +2,7 @@ package com.quabefen.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,15 +122,13 @@ public class StoreTest {
         return view(id).getVisibility() == View.VISIBLE;
     }
 
+    /** Clicks the shown view with that id, as the start command's TAP: step does. */
     private void click(int id) {
-        assertTrue(view(id).performClick());
-        mHost.run(100);
+        mHost.send("TAP:" + mApp.getResources().getResourceEntryName(id));
     }
 
     private void clickRow(int position) {
-        ListView list = (ListView) view(R.id.list);
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
-        mHost.run(100);
+        mHost.send("TAP:list:" + position);
     }
 
     @Test
@@ -212,12 +211,12 @@ public class StoreTest {
         assertTrue(shown(R.id.iab_user));
         assertTrue(text(R.id.my_referal).matches("[A-Z2-9]{6}"));
 
-        ((TextView) view(R.id.referalCode)).setText("NOBODY");
+        mHost.send("TYPE:referalCode:NOBODY");
         click(R.id.refer);
         until(() -> view(R.id.refer).isEnabled());
         assertEquals("Unknown referral code", ShadowToast.getTextOfLatestToast());
 
-        ((TextView) view(R.id.referalCode)).setText(dogCode);
+        mHost.send("TYPE:referalCode:" + dogCode);
         click(R.id.refer);
         until(() -> text(R.id.coins).equals("800") && !shown(R.id.iab_refresh));
         assertEquals(dogCode, text(R.id.referalCode));
@@ -246,7 +245,7 @@ public class StoreTest {
         click(R.id.iab_buy_pills_1);
         SelectPillsDialog dialog = (SelectPillsDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(dialog.findViewById(R.id.iab_pills_3).performClick());
+        click(R.id.iab_pills_3);
         assertFalse(dialog.isShowing());
         Bundle request = mMarketRequests.get(mMarketRequests.size() - 1);
         assertEquals("REQUEST_PURCHASE", request.getString("BILLING_REQUEST"));
@@ -259,6 +258,9 @@ public class StoreTest {
         startStore(null);
         click(R.id.iab_tab_about);
         assertTrue(shown(R.id.iab_about));
+        // a view that is not shown fails the step, naming it
+        assertTrue(assertThrows(IllegalArgumentException.class, () -> click(R.id.iab_detail_buy))
+                .getMessage().contains("iab_detail_buy"));
         assertEquals("SpaceCat\n1.0-debug", text(R.id.title));
     }
 

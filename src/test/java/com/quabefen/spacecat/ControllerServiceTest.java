@@ -35,13 +35,10 @@ public class ControllerServiceTest {
         return ((SpaceCatActivity) mHost.activity).getGreenThrottleService();
     }
 
-    /** Presses and releases a controller button, as the controller sends it. */
+    /** Presses and releases controller buttons, as the start command's GT: steps do. */
     private void press(CommonCodes... codes) {
         for (CommonCodes code : codes) {
-            service().sendButtonAction(ControllerPlayer.PLAYER_1, code, true);
-            mHost.run(100);
-            service().sendButtonAction(ControllerPlayer.PLAYER_1, code, false);
-            mHost.run(300);
+            mHost.send("GT:" + code + ":100");
         }
     }
 
@@ -96,8 +93,8 @@ public class ControllerServiceTest {
         service().sendButtonAction(ControllerPlayer.PLAYER_1, CommonCodes.A_BUTTON, false);
         mHost.run(100);
         assertFalse(service().isEngineActive());
-        service().sendControllerAction(ControllerPlayer.PLAYER_1, false);
-        mHost.run(500);
+        mHost.send("GT:DISCONNECT");
+        mHost.run(200);
         assertEquals(text(R.string.controller_disconnected_message), ShadowToast.getTextOfLatestToast());
         assertTrue((Boolean) GameHost.field(game, "mGameIsPaused"));
     }
@@ -105,11 +102,9 @@ public class ControllerServiceTest {
     @Test
     public void aDisconnectOnTheMenuShowsTheToast() {
         mHost = GameHost.startGame();
-        service().sendControllerAction(ControllerPlayer.PLAYER_1, true);
-        mHost.run(100);
+        mHost.send("GT:CONNECT");
         assertTrue(ShadowToast.getTextOfLatestToast() == null);
-        service().sendControllerAction(ControllerPlayer.PLAYER_1, false);
-        mHost.run(100);
+        mHost.send("GT:DISCONNECT");
         assertEquals(text(R.string.controller_disconnected_message), ShadowToast.getTextOfLatestToast());
     }
 }

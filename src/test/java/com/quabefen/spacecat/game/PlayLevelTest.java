@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -16,6 +19,7 @@ import android.widget.ImageView;
 
 import com.quabefen.client.PillTreeTools;
 import com.quabefen.spacecat.R;
+import com.quabefen.spacecat.SoundManager;
 import com.quabefen.spacecat.data.GameWorld;
 import com.quabefen.spacecat.data.Settings;
 import com.quabefen.spacecat.dialogs.GameOverDialog;
@@ -32,7 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -207,15 +213,14 @@ public class PlayLevelTest {
         mHost.sendAll("DPAD_DOWN", "BUTTON_A"); // continue
         until(() -> !paused(), 5000);
 
-        mHost.activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+        mHost.send("BATTERY_LOW");
         until(this::dialogReady, 5000);
         mHost.send("BUTTON_START"); // closes it
         until(() -> !paused(), 5000);
 
-        mHost.controller.pause();
+        mHost.send("PAUSE"); // the activity pauses and resumes
         until(this::dialogReady, 5000);
         assertTrue(dialog() instanceof PauseDialog);
-        mHost.controller.resume();
         mHost.sendAll("DPAD_DOWN", "DPAD_DOWN", "BUTTON_A"); // exit
         mHost.runUntilSceneShown(15000);
         assertTrue(mHost.sceneController() instanceof MainMenuSceneController);
@@ -236,13 +241,49 @@ public class PlayLevelTest {
     public void lowMemoryLowersQualityOnce() {
         openFirstLevel();
         assertNotNull(GameHost.field(cat(), "mSparksParticleSystem"));
-        mHost.activity.onLowMemory();
+        mHost.send("LOW_MEMORY");
         assertFalse((Boolean) GameHost.field(cat(), "mHighQuality"));
         assertNull(GameHost.field(cat(), "mSparksParticleSystem"));
-        mHost.activity.onLowMemory();
+        mHost.send("LOW_MEMORY");
         assertFalse(Settings.isHighQualityEnabled(mHost.activity));
         // The level plays on without its effects.
         settle();
         hold(KeyEvent.KEYCODE_BUTTON_A, () -> pos().y < 89 - 40);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void engineSoundLoopsOnceAtATimeWhenTheTimerThreadDrivesIt() throws Exception {
+        openFirstLevel();
+        settle();
+        SoundManager sounds = (SoundManager) GameHost.field(ctl(), "mSoundManager");
+        MediaPlayer motor = ((Map<GameEvent, MediaPlayer>) GameHost.field(sounds, "mSoundEventMap"))
+                .get(GameEvent.ENGINE_START_WORKING);
+        fromTimerThread(() -> sounds.playSoundForEvent(GameEvent.ENGINE_START_WORKING));
+        mHost.run(2000); // ten rounds of the looping motor sound
+        assertTrue(motor.isPlaying());
+        assertTrue(waitingMessages() < 50);
+        fromTimerThread(() -> sounds.playSoundForEvent(GameEvent.ENGINE_STOP_WORKING));
+        assertFalse(motor.isPlaying());
+    }
+
+    /** Runs a call on another thread, as the game's update timer does. */
+    private static void fromTimerThread(Runnable call) throws InterruptedException {
+        Thread timer = new Thread(call);
+        timer.start();
+        timer.join();
+    }
+
+    /** The messages that wait in the main looper's queue. */
+    private static int waitingMessages() throws Exception {
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        int count = 0;
+        for (Object m = head.get(Looper.getMainLooper().getQueue()); m != null; m = next.get(m)) {
+            count++;
+        }
+        return count;
     }
 }

@@ -3,6 +3,8 @@ package com.quabefen.spacecat.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -10,16 +12,23 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.greenthrottle.gcs.api.ControllerEvent.CommonCodes;
+import com.greenthrottle.unifier.ControllerPlayer;
+import com.quabefen.spacecat.MyGreenTrottleService;
 import com.quabefen.spacecat.SceneController;
 import com.quabefen.spacecat.SceneRenderer;
 import com.quabefen.spacecat.SpaceCatActivity;
 import com.threed.jpct.Object3D;
+import com.threed.jpct.Texture;
+import com.threed.jpct.TextureManager;
 import com.threed.jpct.World;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,17 +118,85 @@ public class GameHost {
 
     /**
      * Sends one step: "NAME" presses and releases a key (KeyEvent.KEYCODE_NAME), "NAME:ms" holds it
-     * for ms, "WAIT:ms" only runs; after a press the host runs 300 ms.
+     * for ms, "WAIT:ms" only runs; "TAP:id" clicks the shown view of that id name (in an open
+     * dialog or the activity), "TAP:id:row" that row of a list, "TYPE:id:text" puts text into a
+     * field; "GT:CODE" presses and releases a button of the Green Throttle controller
+     * (ControllerEvent.CommonCodes), "GT:CODE:ms" holds it, "GT:DISCONNECT" and "GT:CONNECT" are
+     * its connection; "BATTERY_LOW", "PAUSE" (the activity pauses and resumes) and "LOW_MEMORY"
+     * are the system's. After a step the host runs 300 ms.
      */
     public void send(String step) {
-        String[] parts = step.split(":");
-        long ms = parts.length > 1 ? Long.parseLong(parts[1]) : 0;
-        if (parts[0].equals("WAIT")) {
-            run(ms);
+        String[] parts = step.split(":", 3);
+        switch (parts[0]) {
+            case "WAIT":
+                run(Long.parseLong(parts[1]));
+                return;
+            case "TAP":
+                tap(parts);
+                break;
+            case "TYPE":
+                ((TextView) shownView(parts[1])).setText(parts[2]);
+                break;
+            case "GT":
+                controllerStep(parts);
+                break;
+            case "BATTERY_LOW":
+                activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+                break;
+            case "PAUSE":
+                controller.pause();
+                run(300);
+                controller.resume();
+                break;
+            case "LOW_MEMORY":
+                activity.onLowMemory();
+                break;
+            default:
+                hold(parts[0], parts.length > 1 ? Long.parseLong(parts[1]) : 0);
+                release(parts[0]);
+                return;
+        }
+        run(300);
+    }
+
+    private void tap(String[] parts) {
+        View view = shownView(parts[1]);
+        if (parts.length > 2) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            int row = Integer.parseInt(parts[2]);
+            list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row,
+                    list.getItemIdAtPosition(row));
+        } else {
+            view.performClick();
+        }
+    }
+
+    /** The shown view with that id name: in the open dialog, else in the activity. */
+    private View shownView(String name) {
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View[] roots = {dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null,
+                activity.getWindow().getDecorView()};
+        for (View root : roots) {
+            View view = root == null || id == 0 ? null : root.findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        throw new IllegalArgumentException("no shown view with the id " + name);
+    }
+
+    /** Plays the Green Throttle controller through its stand-in, the game's service. */
+    private void controllerStep(String[] parts) {
+        MyGreenTrottleService service = ((SpaceCatActivity) activity).getGreenThrottleService();
+        if (parts[1].equals("CONNECT") || parts[1].equals("DISCONNECT")) {
+            service.sendControllerAction(ControllerPlayer.PLAYER_1, parts[1].equals("CONNECT"));
             return;
         }
-        hold(parts[0], ms);
-        release(parts[0]);
+        CommonCodes code = CommonCodes.valueOf(parts[1]);
+        service.sendButtonAction(ControllerPlayer.PLAYER_1, code, true);
+        run(parts.length > 2 ? Long.parseLong(parts[2]) : 0);
+        service.sendButtonAction(ControllerPlayer.PLAYER_1, code, false);
     }
 
     /** Presses a key (again, as a held key repeats) and runs ms. */
@@ -161,10 +238,14 @@ public class GameHost {
         return mRenderer.getController();
     }
 
-    /** The text of every shown TextView, one a line, in layout order. */
+    /** The text of every shown TextView, one a line, in layout order, then an open dialog's. */
     public String screenText() {
         List<String> lines = new ArrayList<>();
         collectText(activity.getWindow().getDecorView(), lines);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collectText(dialog.getWindow().getDecorView(), lines);
+        }
         return String.join("\n", lines);
     }
 
@@ -196,10 +277,27 @@ public class GameHost {
             Object3D o = e.nextElement();
             if (o.getVisibility()) {
                 out.append(o.getName()).append(" texture=").append(o.getTextureName())
+                        .append(image(o.getTextureName())).append(" size=").append(size(o))
                         .append(" transparency=").append(o.getTransparency()).append('\n');
             }
         }
         return out.toString();
+    }
+
+    /** What a texture's image shows: its size and the colour at its centre (placeholders are solid). */
+    private static String image(String texture) {
+        Texture t = texture == null ? null : TextureManager.getInstance().getTexture(texture);
+        Bitmap image = t == null ? null : (Bitmap) field(t, "mImage");
+        return image == null ? "" : String.format(" image=%dx%d#%06x", image.getWidth(), image.getHeight(),
+                image.getPixel(image.getWidth() / 2, image.getHeight() / 2) & 0xffffff);
+    }
+
+    /** The size of an object's mesh, scaled: width x height x depth. */
+    private static String size(Object3D o) {
+        float[] box = o.getMesh().getBoundingBox();
+        float scale = (Float) field(o, "mScale");
+        return box == null ? "0" : String.format("%.0fx%.0fx%.0f", (box[1] - box[0]) * scale,
+                (box[3] - box[2]) * scale, (box[5] - box[4]) * scale);
     }
 
     /** What the screen shows: the views' text, the latest toast and the scene's objects. */

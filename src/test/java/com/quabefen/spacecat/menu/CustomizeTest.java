@@ -45,6 +45,11 @@ public class CustomizeTest {
     }
 
 
+    /** What the screen's text says of a shown object. */
+    static String preview(GameHost host, String object) {
+        return host.sceneText().lines().filter(line -> line.startsWith(object + " texture=")).findFirst().get();
+    }
+
     public static boolean shown(GameHost host, String object) {
         return host.sceneText().contains(object + " texture=");
     }
@@ -69,20 +74,27 @@ public class CustomizeTest {
     @Test
     public void rotatingShowsGetItButtonsStatsAndInfo() {
         GameHost host = customize();
+        String cat = preview(host, "cat");
+        String vessel = preview(host, "vessel");
         host.send("DPAD_RIGHT");
         assertEquals("cat_texture2", scene(host).getCurrentCatTextureName());
+        // the screen's text tells the skin's image apart
+        assertNotEquals(cat, preview(host, "cat"));
         assertTrue(shown(host, "mn_getcat"));
         // the vessel: fuel and life hard (one point), response medium (two), engine hard (one)
         assertTrue(shown(host, "mn_l_R2"));
         assertFalse(shown(host, "mn_l_A2"));
         host.sendAll("DPAD_DOWN", "DPAD_RIGHT");
         assertEquals("ufo_rocket_texture1", scene(host).getCurrentUfoTextureName());
+        assertNotEquals(vessel.replaceAll("image=\\S*", ""), preview(host, "vessel").replaceAll("image=\\S*", ""));
+        vessel = preview(host, "vessel");
         assertTrue(shown(host, "mn_getufo"));
         assertTrue(shown(host, "mn_l_A3"));
         assertTrue(shown(host, "mn_l_R3"));
         assertFalse(shown(host, "mn_l_F2"));
         host.sendAll("DPAD_DOWN", "DPAD_RIGHT");
         assertEquals("ufo_rocket_texture2", scene(host).getCurrentUfoTextureName());
+        assertNotEquals(vessel, preview(host, "vessel"));
         host.sendAll("DPAD_LEFT", "DPAD_UP", "DPAD_LEFT");
         assertEquals("vessel_texture1", scene(host).getCurrentUfoTextureName());
         assertFalse(shown(host, "mn_getufo"));
