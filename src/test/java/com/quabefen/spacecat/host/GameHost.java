@@ -174,9 +174,8 @@ public class GameHost {
     /** The shown view with that id name: in the open dialog, else in the activity. */
     private View shownView(String name) {
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View[] roots = {dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null,
-                activity.getWindow().getDecorView()};
+        Dialog dialog = openDialog();
+        View[] roots = {dialog == null ? null : dialog.getWindow().getDecorView(), activity.getWindow().getDecorView()};
         for (View root : roots) {
             View view = root == null || id == 0 ? null : root.findViewById(id);
             if (view != null && view.isShown()) {
@@ -242,11 +241,17 @@ public class GameHost {
     public String screenText() {
         List<String> lines = new ArrayList<>();
         collectText(activity.getWindow().getDecorView(), lines);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = openDialog();
+        if (dialog != null) {
             collectText(dialog.getWindow().getDecorView(), lines);
         }
         return String.join("\n", lines);
+    }
+
+    /** The dialog that is open, or null. */
+    private static Dialog openDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     private static void collectText(View view, List<String> lines) {
