@@ -14,6 +14,7 @@ import com.quabefen.client.sql.ItemsContentProvider;
 import com.quabefen.spacecat.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -133,7 +134,9 @@ public class PillTreeTools {
         String buildNumber = BUILD_DEBUG;
         try {
             Properties p = new Properties();
-            p.load(context.getAssets().open(HUDSON_PROPERTIES_FILE));
+            InputStream in = context.getAssets().open(HUDSON_PROPERTIES_FILE);
+            p.load(in);
+            in.close();
             buildNumber = p.getProperty(PROPERTY_BUILD_NUMBER);
         } catch (IOException e) {
         }
@@ -251,22 +254,24 @@ public class PillTreeTools {
     
     public static boolean isItemInstalled(Context context, String itemName) {
         boolean installed = false;
+        Cursor c = null;
         try {
             // A null cursor, an empty result (getInt before the first row) or a missing column
             // throws. Each of these is reported as not installed.
-            Cursor c = context.getContentResolver().query(ItemsContentProvider.Item.CONTENT_URI, null,
+            c = context.getContentResolver().query(ItemsContentProvider.Item.CONTENT_URI, null,
                     ItemsContentProvider.Item.NAME + " = ?",
                     new String[] { itemName }, null);
 
             c.moveToFirst();
             int propert = c.getInt(c
                     .getColumnIndex(ItemsContentProvider.Item.INSTALLED));
-            c.close();            
             // Only the exact value 1 counts as installed. If several rows share the name, the
             // first row decides.
             installed = (propert == 1);
         } catch (Exception e) {
             // Treated as not installed.
+        } finally {
+            if (c != null) c.close();
         }
         return installed;        
     }

@@ -226,8 +226,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         folderDir
                         .mkdirs();
 
+        OutputStream fout = null;
         try {
-            OutputStream fout = null;
 
             int i = 0;
             File file;
@@ -247,6 +247,13 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            try {
+                if (fout != null) fout.close();
+            }
+            catch (Exception e) {
+            }
         }
     }
 
@@ -284,13 +291,15 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Does nothing without a buffer.
+     * Does nothing without a buffer. As in unloadTexture, the local copy keeps the null check and
+     * the lock on the same World.
      */
     public void replaceTexture(String textureName, Texture texture) {
         if (buffer != null) {
-            if (mWorld != null) {
+            World world = mWorld;
+            if (world != null) {
 
-                synchronized (mWorld) {
+                synchronized (world) {
                     replaceTexttureSynch(textureName, texture);
                 }
             }

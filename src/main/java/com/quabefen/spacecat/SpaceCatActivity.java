@@ -106,12 +106,12 @@ public class SpaceCatActivity extends Activity {
   }
   
   /**
-   * While the loading screen is up, every key event is consumed. The search key saves a screenshot
-   * and then still goes through normal dispatch.
+   * While the loading screen is up, every key event is consumed. Releasing the search key saves a
+   * screenshot, and the key then still goes through normal dispatch.
    */
   @Override
   public boolean dispatchKeyEvent(KeyEvent event) {
-    if (event.getKeyCode() == KeyEvent.KEYCODE_SEARCH) {
+    if (event.getKeyCode() == KeyEvent.KEYCODE_SEARCH && event.getAction() == KeyEvent.ACTION_UP) {
       mViewRenderer.saveScreenshot();
       Toast.makeText(this, getString(R.string.saving_screenshot), Toast.LENGTH_SHORT).show();
     }

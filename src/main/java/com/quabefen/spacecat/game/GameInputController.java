@@ -316,7 +316,7 @@ public class GameInputController extends InputController implements SensorEventL
 		boolean retVal = false;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			mController.onBackPressed();
-			retVal = true;
+			return true;
 		}
 		if (contains(sSpaceShipKeyCodes, event.getKeyCode())) {
 			if (mScreenControlsManager != null) {

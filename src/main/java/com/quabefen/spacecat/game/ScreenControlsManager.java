@@ -60,13 +60,13 @@ public class ScreenControlsManager {
 
             // If rects overlap, right wins over left, and left over the engine.
             if (mRightRect.contains(x, y)) {
-                pressingRight = value;
+                pressingRight |= value;
                 ret = true;
             } else if (mLeftRect.contains(x, y)) {
-                pressingLeft = value;
+                pressingLeft |= value;
                 ret = true;
             } else if (mEngineRect.contains(x, y)) {
-                engineActive = value;
+                engineActive |= value;
                 ret = true;
             }
         }

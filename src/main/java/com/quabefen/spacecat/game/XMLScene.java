@@ -78,6 +78,7 @@ public class XMLScene extends Scene {
 			xr.setContentHandler(itemHandler);
 			InputStream is = openInputStream(c, mLevel.getTextureFileName(), "xml");
 			xr.parse(new InputSource(is));
+			is.close();
 		} catch (java.io.FileNotFoundException e) {
 			return false;
 		} catch (Exception e) {
@@ -109,12 +110,14 @@ public class XMLScene extends Scene {
 			// The items must be parsed first. The scene reader resolves level entries against the
 			// composite objects this parse puts into the shared map.
 			xr.parse(new InputSource(is));
+			is.close();
 
 			// parse level file
 			SceneXmlReader sceneHandler = new SceneXmlReader(compositeObjectsMap);
 			xr.setContentHandler(sceneHandler);
 			InputStream sceneInputStream = openInputStream(c, mLevel.getFileName(), "xml");
 			xr.parse(new InputSource(sceneInputStream));
+			sceneInputStream.close();
 
 			// Drops only the map entries once the scene parse has used them, not the objects
 			// themselves.

@@ -144,10 +144,10 @@ public class XmlSceneController extends SceneController<XMLScene, GameInputContr
     private Runnable mUpdateMiceRunnable = new Runnable() {
     	@Override
     	public void run() {
-    		// Runs later on the UI thread and reads mMiceCaptured at that moment, so it marks the
-    		// icon for the latest capture; after the second mouse it sets mMouseImages[1] to
-    		// trapped.
-    		mMouseImages[mMiceCaptured - 1].setImageResource(R.drawable.menu_mouse_trapped);
+    		// Runs later on the UI thread and reads mMiceCaptured at that moment, so it marks every
+    		// icon captured so far, also when two captures come before it runs.
+    		for (int i = 0; i < mMiceCaptured; i++)
+    			mMouseImages[i].setImageResource(R.drawable.menu_mouse_trapped);
     	}
     };
     
@@ -491,13 +491,14 @@ public class XmlSceneController extends SceneController<XMLScene, GameInputContr
 	
 	public void displayUnlockedAchievement(Achievement achievement,
 			DatabaseInterfaceService gameStickInterface) {
+		mUnlockAchievementRunnable = new AchievementsRunnable();
 		mUnlockAchievementRunnable.setAchievement(achievement,gameStickInterface);
 		runOnUiThread(mUnlockAchievementRunnable);		
 	}
 	
 	/**
-	 * A single shared instance: each call to displayUnlockedAchievement replaces the achievement
-	 * it will show.
+	 * Each call to displayUnlockedAchievement posts its own instance, so achievements unlocked
+	 * together are each saved and shown.
 	 */
 	public class AchievementsRunnable implements Runnable {
 		private Achievement mAchievement;

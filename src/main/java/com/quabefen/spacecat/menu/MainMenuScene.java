@@ -657,7 +657,7 @@ public class MainMenuScene extends Scene {
 
 	/**
 	 * Reloads the settings, then saves the displayed cat and spaceship only if they are installed.
-	 * Anything else falls back to the saved positions.
+	 * Anything else falls back to the saved positions, and the preview shows them again.
 	 */
 	public void moveToMainMenu() {
         hidePillcoinsBanner();
@@ -668,6 +668,7 @@ public class MainMenuScene extends Scene {
             mSettings.setCatTexture(mCatTexturePos);
         } else {
             mCatTexturePos = mSettings.getCatTexturePos();
+            replaceTexture("cat_body", CustomizationUtils.getCatTexture(mContext, mCatTexturePos));
         }
         if (CustomizationUtils.isSpaceshipInstalled(mContext,
                 mSpaceshipModelPos, mSpaceshipTexturePos)) {
@@ -676,6 +677,8 @@ public class MainMenuScene extends Scene {
         } else {
             mSpaceshipModelPos = mSettings.getSpaceshipModelPos();
             mSpaceshipTexturePos = mSettings.getSpaceshipTexturePos();
+            mCurrentSpaceshipModel = CustomizationUtils.getSpaceShipModel(mContext);
+            loadCurrentSpaceship();
         }
 	}
 

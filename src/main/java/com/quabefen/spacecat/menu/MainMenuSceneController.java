@@ -308,9 +308,11 @@ public class MainMenuSceneController extends SceneController<MainMenuScene, Main
 
 						@Override
 						public void onDialogDismissed() {
+							MainMenuSceneController.this.onDialogDismissed();
 						}
 					};
 
+					mIsShowingDialog = true;
 					mCurrentDialog = new GenericWarningDialog(mParent, listener,
 							R.drawable.menu_no_controller, R.string.non_controller_supported,
 							R.string.menu_continue, R.string.menu_cancel);
@@ -410,7 +412,7 @@ public class MainMenuSceneController extends SceneController<MainMenuScene, Main
 					mLevelSelectedItem[mWorldsSelectedItem]++;
 					mScene.onSelectedLevelChanged(mLevelSelectedItem[mWorldsSelectedItem]);
 				}
-			} else {
+			} else if (mWorldsSelectedItem >= 0) {
 				mCurrentWorld = mWorldsSelectedItem;
 				mScene.showWorldMenu(mWorldsSelectedItem);
 
@@ -608,7 +610,7 @@ public class MainMenuSceneController extends SceneController<MainMenuScene, Main
 				if (!l.isLocked()) {
 					openLevelOrDisplayPopUp(l);
 				}
-			} else {
+			} else if (mWorldsSelectedItem >= 0) {
 				mCurrentWorld = mWorldsSelectedItem;
 				mScene.showWorldMenu(mWorldsSelectedItem);
 

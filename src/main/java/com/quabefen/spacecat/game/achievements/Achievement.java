@@ -48,6 +48,7 @@ public abstract class Achievement {
                 InputStream stream = context.getResources().getAssets().open(fname);
                 
                 res = BitmapDrawable.createFromStream(stream, null);
+                stream.close();
             } catch (Exception e) {
                 res = context.getResources().getDrawable(R.drawable.achievement_0);
             }

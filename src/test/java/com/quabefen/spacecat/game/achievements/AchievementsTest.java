@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -115,7 +116,7 @@ public class AchievementsTest {
             assertEquals(id + " too early", Collections.emptyList(), DatabaseInterfaceService.getCompletedAchievements());
             assertTrue(id, mPrefs.getBoolean("pref_ach_" + id + "_locked", true));
 
-            manager.checkAchievements(mController, event);
+            onTimerThread(() -> manager.checkAchievements(mController, event));
             List<String> expected = new ArrayList<>(List.of(id));
             if (i == rules.length - 1) {
                 expected.add("pill_master"); // the last one still locked
@@ -130,6 +131,14 @@ public class AchievementsTest {
         assertEquals("none twice", Collections.emptyList(), DatabaseInterfaceService.getCompletedAchievements());
         assertEquals("saved", Collections.emptyList(),
                 GameHost.field(new AchievementsManager(mController, mHost.activity), "mLocked"));
+    }
+
+    /** Runs off the main thread, as the game's update timer does, then runs what it posted. */
+    private static void onTimerThread(Runnable check) throws InterruptedException {
+        Thread timer = new Thread(check);
+        timer.start();
+        timer.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Saved as unlocked, and the toast shows its title. */
