@@ -115,7 +115,7 @@ public class Separator extends SimpleCursorAdapter {
         if (position == 0) { 
             return mType; 
         } else {
-        	return 8;
+        	return PillTreeItemsAdapter.VIEW_TYPE_ITEM;
         }
     }
 

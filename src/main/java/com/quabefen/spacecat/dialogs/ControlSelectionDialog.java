@@ -37,12 +37,11 @@ public class ControlSelectionDialog extends InGameDialog {
 			dismiss();
 			break;
 		case R.id.mnu_option1:
-			// Codes 6 (arcade) and 7 (realistic) must match what the controller handles.
-			mController.onOptionSelected(6);
+			mController.onOptionSelected(CONTROL_ARCADE);
 			dismiss();
 			break;
 		case R.id.mnu_option2:
-			mController.onOptionSelected(7);
+			mController.onOptionSelected(CONTROL_REALISTIC);
 			dismiss();
 			break;
 		}

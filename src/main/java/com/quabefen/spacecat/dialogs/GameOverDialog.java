@@ -25,9 +25,8 @@ public class GameOverDialog extends InGameDialog {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.mnu_game_over_retry:
-			mController.onOptionSelected(1);
-			// Calls super.dismiss() to bypass the override, so retry does not also report option
-			// 5.
+			mController.onOptionSelected(RETRY);
+			// Calls super.dismiss() to bypass the override, so retry does not also report MENU.
 			super.dismiss();
 			break;
 		case R.id.mnu_game_over_exit:
@@ -38,8 +37,8 @@ public class GameOverDialog extends InGameDialog {
 	
 	@Override
 	public void dismiss() {
-		// Every dismissal except retry reports option 5 before closing.
-		mController.onOptionSelected(5);
+		// Every dismissal except retry reports MENU before closing.
+		mController.onOptionSelected(MENU);
 		super.dismiss();
 	}
 }

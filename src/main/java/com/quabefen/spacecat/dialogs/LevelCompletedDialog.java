@@ -186,10 +186,10 @@ public class LevelCompletedDialog extends InGameDialog {
 
         // Thresholds are checked against the running total, so the stars can rise during the
         // count. The image starts at one star and is never lowered here.
-        if(mBonusTotal >= 3500) {
+        if(mBonusTotal >= XmlSceneController.POINTS_FOR_3_STARS) {
             mStarsImage.setImageResource(R.drawable.menu_win_3stars);
         }
-        else if(mBonusTotal >= 2000) {
+        else if(mBonusTotal >= XmlSceneController.POINTS_FOR_2_STARS) {
             mStarsImage.setImageResource(R.drawable.menu_win_2stars);
         }
 

@@ -49,9 +49,9 @@ public class QuitDialog extends InGameDialog {
 			break;
 		case R.id.mnu_option2:
 			dismiss();
-			// Dismisses before passing option 4 to the controller. The close button and the back
+			// Dismisses before passing EXIT to the controller. The close button and the back
 			// option only dismiss.
-			mController.onOptionSelected(4);
+			mController.onOptionSelected(EXIT);
 			break;
 		}
 	}

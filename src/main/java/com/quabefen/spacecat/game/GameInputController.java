@@ -70,15 +70,15 @@ public class GameInputController extends InputController implements SensorEventL
 
 		Settings settings = new Settings(activity);
 		mControlType = settings.getControlType();
-		// Control types 1 and 3 invert the tilt direction
-		if (mControlType == 1 || mControlType == 3) {
+		// The reverse control types invert the tilt direction
+		if (mControlType == Settings.CONTROL_SENSORS_REVERSE || mControlType == Settings.CONTROL_SCREEN_REVERSE) {
 			mSensorConversor = -1;
 		} else {
 			mSensorConversor = 1;
 		}
 
-		// Control types 2 and 3 use on-screen controls, as does any device without a gyroscope
-		if (mControlType == 2 || mControlType == 3 || !com.quabefen.spacecat.SpaceCat.hasGiroscope()) {
+		// The screen control types use on-screen controls, as does any device without a gyroscope
+		if (mControlType == Settings.CONTROL_SCREEN || mControlType == Settings.CONTROL_SCREEN_REVERSE || !com.quabefen.spacecat.SpaceCat.hasGiroscope()) {
 			mScreenControls = true;
 			mScreenControlsManager = new ScreenControlsManager(activity.getApplicationContext(), mController);
 		} else {

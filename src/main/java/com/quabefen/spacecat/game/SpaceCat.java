@@ -8,6 +8,7 @@ import com.quabefen.spacecat.data.Settings;
 import com.quabefen.spacecat.data.SpaceshipInfo;
 import com.quabefen.spacecat.game.behavior.AirStreamBehavior;
 import com.quabefen.spacecat.game.behavior.ObjectType;
+import com.quabefen.spacecat.game.behavior.RotatingBehavior;
 import com.quabefen.spacecat.game.behavior.SlidingBehavior;
 import com.threed.jpct.Animation;
 import com.threed.jpct.CompositeObject3D;
@@ -318,7 +319,7 @@ public class SpaceCat extends Object3D {
         mSpaceship.setTexture(CAT_SPACESHIP_TEXTURE);
         mCat.setTexture(CAT_BODY_TEXTURE);
         
-        mCollisionBody.setCollisionMode(2);
+        mCollisionBody.setCollisionMode(Object3D.COLLISION_CHECK_SELF);
         setName(NAME_INSIDE_WORLD);
         mCat.setName(CAT_NAME_INSIDE_WORLD);
 
@@ -919,7 +920,7 @@ public class SpaceCat extends Object3D {
     		break;
 		case FAN:
             mCanPush = false;
-            mLife -= 1;
+            mLife -= RotatingBehavior.DAMAGE_PER_ITERATION;
             if (mHighQuality) {
                 mSparksParticleSystem.spawnParticles(getTransformedCenter(mTmp), mCurrentRotation);
             }

@@ -72,10 +72,10 @@ public class XmlSceneController extends SceneController<XMLScene, GameInputContr
         mAchievementsManager = new AchievementsManager(this,mParent);
         	
         mFuelIndicator = (IndicatorView) activity.findViewById(R.id.layout_fuel);
-        mFuelIndicator.setDirectionAndDrawable(0, R.drawable.menu_barrfuel);
+        mFuelIndicator.setDirectionAndDrawable(IndicatorView.DIRECTION_FROM_LEFT, R.drawable.menu_barrfuel);
         
         mLifeIndicator = (IndicatorView) activity.findViewById(R.id.layout_life);
-        mLifeIndicator.setDirectionAndDrawable(1, R.drawable.menu_barrlife);
+        mLifeIndicator.setDirectionAndDrawable(IndicatorView.DIRECTION_FROM_RIGHT, R.drawable.menu_barrlife);
         
         mShowTutorial = new TutorialStatus(activity);
         
@@ -418,18 +418,18 @@ public class XmlSceneController extends SceneController<XMLScene, GameInputContr
 
 	@Override
 	public void onOptionSelected(int selected) {
-		// Option 1 replays this level, 0 opens the next level or the main menu after the last one,
-		// and 5 returns to the main menu; other values do nothing.
-		if (selected == 1) {
+		// RETRY replays this level, PLAY_NEXT opens the next level or the main menu after the last
+		// one, and MENU returns to the main menu; other values do nothing.
+		if (selected == InGameDialog.RETRY) {
 			mParent.openLevel(mLevel);
-		} else if (selected == 0) {
+		} else if (selected == InGameDialog.PLAY_NEXT) {
 			Level nextLevel = mLevel.getNextLevel();
 			if (nextLevel != null) {
 				mParent.openLevel(mLevel.getNextLevel());
 			} else {
 				mParent.showMainMenu();
 			}
-		} else if (selected == 5) {
+		} else if (selected == InGameDialog.MENU) {
 			mParent.showMainMenu();
 		}
 	}

@@ -10,13 +10,14 @@ import com.quabefen.spacecat.InputController;
 import com.quabefen.spacecat.MyGreenTrottleService;
 import com.quabefen.spacecat.SpaceCatActivity;
 import com.threed.jpct.Camera;
+import com.threed.jpct.Object3D;
 import com.threed.jpct.SimpleVector;
 import com.threed.jpct.World;
 
 public class MainMenuInputController extends InputController
 {
-	public static final int KECODE_BOTTOM_BUTTON = 96;
-	public static final int KECODE_TOP_BUTTON = 100;
+	public static final int KECODE_BOTTOM_BUTTON = KeyEvent.KEYCODE_BUTTON_A;
+	public static final int KECODE_TOP_BUTTON = KeyEvent.KEYCODE_BUTTON_Y;
 	
 	private MainMenuSceneController mController;
 	private int mLastMenuSelected;
@@ -75,12 +76,12 @@ public class MainMenuInputController extends InputController
         // Only objects within 600 units along the ray can be hit.
         int clicked = world.checkCollision(cam.getPosition(), dir.normalize(), 600);
         
-        // -100 means the ray hit no object. The item from ACTION_DOWN is the one selected on
-        // ACTION_UP; -100 is recorded too, so releasing after touching empty space selects
+        // NO_OBJECT means the ray hit no object. The item from ACTION_DOWN is the one selected on
+        // ACTION_UP; NO_OBJECT is recorded too, so releasing after touching empty space selects
         // nothing.
         if (event.getAction() == MotionEvent.ACTION_DOWN)
         {
-        	if (clicked != -100)
+        	if (clicked != Object3D.NO_OBJECT)
         	{
         		mController.onTouchDown(clicked);
         	}
@@ -88,10 +89,10 @@ public class MainMenuInputController extends InputController
         }
         else if (event.getAction() == MotionEvent.ACTION_UP)
         {
-        	if (mLastMenuSelected != -100)
+        	if (mLastMenuSelected != Object3D.NO_OBJECT)
         	{
         		mController.onMenuItemSelected(mLastMenuSelected);       		
-        		mLastMenuSelected = -100;
+        		mLastMenuSelected = Object3D.NO_OBJECT;
         	}
         }
         else if (event.getAction() == MotionEvent.ACTION_MOVE)
@@ -100,11 +101,11 @@ public class MainMenuInputController extends InputController
         	// selection is cleared, so the later ACTION_UP does nothing.
         	if (clicked != mLastMenuSelected)
         	{
-        		if (mLastMenuSelected != -100)
+        		if (mLastMenuSelected != Object3D.NO_OBJECT)
         		{
         			mController.onTouchOut(mLastMenuSelected);
         		}
-        		mLastMenuSelected = -100;
+        		mLastMenuSelected = Object3D.NO_OBJECT;
         	}
         }
         

@@ -815,17 +815,17 @@ public class MainMenuScene extends Scene {
         Object3D object = getObjectByName("mn_2_3");
         if (object != null) {
             switch (controlType) {
-                case 0:
+                case Settings.CONTROL_SENSORS:
                     object.setTexture(MENU_CONTROL_SENSORS_TEXTURE);
                     break;
-                case 1:
+                case Settings.CONTROL_SENSORS_REVERSE:
                     object.setTexture(
                             MENU_CONTROL_SENSORS_REVERSE_TEXTURE);
                     break;
-                case 2:
+                case Settings.CONTROL_SCREEN:
                     object.setTexture(MENU_CONTROL_SCREEN_TEXTURE);
                     break;
-                case 3:
+                case Settings.CONTROL_SCREEN_REVERSE:
                     object.setTexture(
                             MENU_CONTROL_SCREEN_REVERSE_TEXTURE);
                     break;
@@ -926,11 +926,11 @@ public class MainMenuScene extends Scene {
 
     public void rotateCatTexture(int pos) {
         mCatTexturePos += pos;
-        // Wraps around the 13 available cat textures.
-        if (mCatTexturePos == 13) {
+        // Wraps around the available cat textures.
+        if (mCatTexturePos == CustomizationUtils.NUM_CAT_TEXTURES) {
             mCatTexturePos = 0;
         } else if (mCatTexturePos < 0) {
-            mCatTexturePos = 12;
+            mCatTexturePos = CustomizationUtils.NUM_CAT_TEXTURES - 1;
         }
         Texture t = CustomizationUtils.getCatTexture(mContext,mCatTexturePos);
         replaceTexture("cat_body", t);
@@ -1162,7 +1162,7 @@ public class MainMenuScene extends Scene {
      * other four unmarked. Missing objects are skipped.
      */
     private void markSelectedByNamePrefix(String prefix, int position) {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < MainMenuSceneController.NUM_OPTIONS_ON_SCREEN; i++) {
             Object3D object = getObjectByName(prefix + (i + 1));
             if (object != null) {
                 if (i == position) {

@@ -342,16 +342,16 @@ public class MainMenuSceneController extends SceneController<MainMenuScene, Main
 	}
 
 	/**
-	 * Option 2 offers to buy the cat or spaceship, 3 reverts the customization, 4 closes the
-	 * activity.
+	 * GO_TO_SHOP offers to buy the cat or spaceship, RESET_CUTOMIZATION reverts the customization,
+	 * EXIT closes the activity.
 	 */
 	@Override
 	public void onOptionSelected(int option) {
-		if (option == 2) {
+		if (option == InGameDialog.GO_TO_SHOP) {
 			openBuyPopupWithCatPreferred();
-		} else if (option == 3) {
+		} else if (option == InGameDialog.RESET_CUTOMIZATION) {
 			mScene.resetCustomizationToPrevious();
-		} else if (option == 4) {
+		} else if (option == InGameDialog.EXIT) {
 			mParent.finish();
 		}
 	}

@@ -13,8 +13,8 @@ import android.view.View;
  */
 public class IndicatorView extends View {
 
-	private static final int DIRECTION_FROM_LEFT = 0;
-	private static final int DIRECTION_FROM_RIGHT = 1;
+	public static final int DIRECTION_FROM_LEFT = 0;
+	public static final int DIRECTION_FROM_RIGHT = 1;
 
 	private int mDirection = DIRECTION_FROM_LEFT;
 	private Drawable mDrawable;
