@@ -475,14 +475,14 @@ public class IabActivity extends Activity implements AdapterView.OnItemClickList
      * Shows the given message in a Toast and resets the referral button and
      * the detailed view.
      */
-    public void onBadRequest(final String line) {
+    public void onBadRequest(final String message) {
         // A reply from the server, even a rejection, means the network works.
         mNetworkError = false; // no network error
         // Since the original thread belongs to the network thread, we have to
         // run it
         runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(IabActivity.this, line, Toast.LENGTH_SHORT).show();
+                Toast.makeText(IabActivity.this, message, Toast.LENGTH_SHORT).show();
                 findViewById(R.id.refer).setEnabled(true);
                 if (findViewById(R.id.iab_detail).getVisibility() == View.VISIBLE)
                     // reload the detailed view when it is on screen

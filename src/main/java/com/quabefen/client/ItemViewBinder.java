@@ -28,9 +28,9 @@ public class ItemViewBinder implements SimpleCursorAdapter.ViewBinder {
 			((TextView) view).setText(PillTreeTools.getItemDisplayName(mContext, name));
 			break;
 		case R.id.iab_item_coin:
-			int purchasable = cursor.getInt(column);
+			int purchased = cursor.getInt(column);
 			int installed = cursor.getInt(cursor.getColumnIndex("installed"));
-			if(purchasable == 0 && installed == 0) {
+			if(purchased == 0 && installed == 0) {
 				view.setVisibility(View.VISIBLE);
 			} else {
 				view.setVisibility(View.GONE);

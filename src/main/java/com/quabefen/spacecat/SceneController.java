@@ -188,7 +188,7 @@ public abstract class SceneController<SceneType extends Scene, InputControllerTy
     public void onLowMemory() {
     }
 
-    public boolean onKeyPressed(KeyEvent keyCode) {
-        return mInputController.onKeyPressed(keyCode);
+    public boolean onKeyPressed(KeyEvent event) {
+        return mInputController.onKeyPressed(event);
     }
 }

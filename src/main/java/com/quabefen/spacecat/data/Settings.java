@@ -171,16 +171,16 @@ public class Settings {
 		return mSpaceshipTexture;
 	}
 	
-	public void setCatTexture(int textureId) {
-		mCatTexture = textureId;
+	public void setCatTexture(int texturePos) {
+		mCatTexture = texturePos;
 		
 		Editor e = mPrefs.edit();
 		e.putInt(PREF_CAT_TEXTURE, mCatTexture);
 		e.commit();
 	}
 	
-	public void setSpaceshipTexturePos(int textureId) {
-		mSpaceshipTexture = textureId;
+	public void setSpaceshipTexturePos(int texturePos) {
+		mSpaceshipTexture = texturePos;
 		
 		Editor e = mPrefs.edit();
 		e.putInt(PREF_SPACESHIP_TEXTURE + mSpaceshipModel, mSpaceshipTexture);

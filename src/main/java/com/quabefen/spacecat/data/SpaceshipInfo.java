@@ -63,24 +63,24 @@ public class SpaceshipInfo {
 	
 	public SpaceshipInfo(int modelResId, String texturePrefix, int numTextures,
 			Difficulty fuelDiff, Difficulty lifeDiff, 
-			Difficulty sensibilityModifier, Difficulty engineModifier, int price) {
+			Difficulty sensibilityDiff, Difficulty engineDiff, int price) {
 		mNumTextures = numTextures;
 		mTexturePrefix = texturePrefix;
 		mModelResId = modelResId;
 		mFuelDifficulty = fuelDiff;
 		mLifeDifficulty = lifeDiff;
-		mEngineDifficulty = engineModifier;
+		mEngineDifficulty = engineDiff;
 		mPrice = price;
 		// Engine: EASY 2.0, MEDIUM 1.5, HARD 1.0. Sensibility: EASY 1.5, MEDIUM 1.0, HARD 0.5. A
 		// null difficulty throws NullPointerException in these switches.
-		switch (engineModifier) {
+		switch (engineDiff) {
 			case EASY: mEngineModifier = 2.0f; break;
 			case HARD: mEngineModifier = 1.0f; break;
 			case MEDIUM: mEngineModifier = 1.5f; break;
 		}
 		
-		mSensibilityDifficulty = sensibilityModifier;
-		switch (sensibilityModifier) {
+		mSensibilityDifficulty = sensibilityDiff;
+		switch (sensibilityDiff) {
 			case EASY: mSensibilityModifier = 1.5f; break;
 			case HARD: mSensibilityModifier = 0.5f; break;
 			case MEDIUM: mSensibilityModifier = 1.0f; break;

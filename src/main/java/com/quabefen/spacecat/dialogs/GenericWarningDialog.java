@@ -12,10 +12,7 @@ public class GenericWarningDialog extends InGameDialog {
 	private int mImageResId;
 	private int mOption2StringResId;
 	private int mOption1StringResId;
-	/**
-	 * Holds a string resource id, not the text itself.
-	 */
-	private int mText;
+	private int mTextResId;
 
 	/**
 	 * The positive option fills option1 and reports 0; the negative fills option2 and reports 1.
@@ -28,7 +25,7 @@ public class GenericWarningDialog extends InGameDialog {
 		mImageResId = imageResId;
 		mOption1StringResId = positiveOptionResId;
 		mOption2StringResId = negativeOptionResId;
-		mText = textResId;
+		mTextResId = textResId;
 	}
 	
 	@Override
@@ -45,7 +42,7 @@ public class GenericWarningDialog extends InGameDialog {
 		tv = (TextView) rootView.findViewById(R.id.mnu_option2);
 		tv.setText(mOption2StringResId);
 		tv = (TextView) rootView.findViewById(R.id.dialog_description_text);
-		tv.setText(mText);
+		tv.setText(mTextResId);
 		rootView.findViewById(R.id.mnu_pause_close).setOnClickListener(this);
 	}
 

@@ -51,10 +51,10 @@ public class GrantPillsDialog extends InGameDialog {
         root.findViewById(R.id.mnu_tutorial_close).setOnClickListener(this);
 
         // Text
-        TextView till = ((TextView) root.findViewById(R.id.tutorial_text));
-        till.setOnClickListener(this);
+        TextView description = ((TextView) root.findViewById(R.id.tutorial_text));
+        description.setOnClickListener(this);
         // The format string needs exactly one integer placeholder for the pill count.
-        till.setText(String.format(getString(R.string.format_grant_pills), mPillsToGive));
+        description.setText(String.format(getString(R.string.format_grant_pills), mPillsToGive));
 
         // Image
         ((ImageView) root.findViewById(R.id.tutorial_icon)).setImageResource(R.drawable.menu_buythecat);

@@ -123,7 +123,7 @@ public class GameInputController extends InputController implements SensorEventL
 	}
 
 	public boolean onTouch(View v, MotionEvent event) {
-		boolean act = true;
+		boolean released = true;
 		if (!mGameIsPaused) {
 			int action = MotionEvent.ACTION_UP;
 			try {
@@ -132,12 +132,12 @@ public class GameInputController extends InputController implements SensorEventL
 			}
 			// Any release-type action stops the engine. Every other action, including moves,
 			// starts it.
-			act = (action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_POINTER_UP)
+			released = (action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_POINTER_UP)
 					|| (action == MotionEvent.ACTION_OUTSIDE) || (action == MotionEvent.ACTION_CANCEL);
 			if (mScreenControlsManager != null) {
-				mScreenControlsManager.onTouch(event, action, act);
+				mScreenControlsManager.onTouch(event, action, released);
 			} else {
-				if (act) {
+				if (released) {
 					stopEngine();
 				} else {
 					startEngine();
@@ -168,9 +168,9 @@ public class GameInputController extends InputController implements SensorEventL
 		}
 	}
 
-	public void onPause(Activity demoActivity) {
+	public void onPause(Activity activity) {
 		if (!mScreenControls) {
-			SensorManager sm = (SensorManager) demoActivity.getSystemService(Context.SENSOR_SERVICE);
+			SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 			sm.unregisterListener(this);
 			sm.unregisterListener(mMagneticChangesListener);
 		}

@@ -51,22 +51,22 @@ public class ScreenControlsManager {
             int x = (int)event.getX(i);
             int y = (int)event.getY(i);
 
-            boolean value = true;
+            boolean pressed = true;
 
             // The pointer that triggered a cancel-type action counts as released.
             if (isCancel && i == actionIndex) {
-                value = false;
+                pressed = false;
             }
 
             // If rects overlap, right wins over left, and left over the engine.
             if (mRightRect.contains(x, y)) {
-                pressingRight |= value;
+                pressingRight |= pressed;
                 ret = true;
             } else if (mLeftRect.contains(x, y)) {
-                pressingLeft |= value;
+                pressingLeft |= pressed;
                 ret = true;
             } else if (mEngineRect.contains(x, y)) {
-                engineActive |= value;
+                engineActive |= pressed;
                 ret = true;
             }
         }

@@ -74,8 +74,8 @@ public class XMLScene extends Scene {
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 
-			ContentHandler itemHandler = new TexturesXmlReader(c, this);
-			xr.setContentHandler(itemHandler);
+			ContentHandler texturesHandler = new TexturesXmlReader(c, this);
+			xr.setContentHandler(texturesHandler);
 			InputStream is = openInputStream(c, mLevel.getTextureFileName(), "xml");
 			xr.parse(new InputSource(is));
 			is.close();

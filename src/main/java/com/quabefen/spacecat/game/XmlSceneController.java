@@ -261,8 +261,8 @@ public class XmlSceneController extends SceneController<XMLScene, GameInputContr
 		return mLevel.getPillsToGiveThisTime();
 	}
 
-	public void onCatHitsObject(ObjectType type, CompositeObject3D parent) {
-		boolean isPainful = mScene.getCat().onCollisionWithObject(type, parent);
+	public void onCatHitsObject(ObjectType type, CompositeObject3D object) {
+		boolean isPainful = mScene.getCat().onCollisionWithObject(type, object);
 		// Vibration (200 ms) and the hit tutorial apply only to painful hits, but a hit sound is
 		// played for every collision.
 		if (isPainful) {
@@ -470,8 +470,8 @@ public class XmlSceneController extends SceneController<XMLScene, GameInputContr
 		return mParent;
 	}
 
-	public void getCatPosition(SimpleVector mCatPosition) {
-		mScene.getCat().getTransformedCenter(mCatPosition);
+	public void getCatPosition(SimpleVector catPosition) {
+		mScene.getCat().getTransformedCenter(catPosition);
 	}
 
 	public Activity getParent() {
@@ -515,7 +515,7 @@ public class XmlSceneController extends SceneController<XMLScene, GameInputContr
 			
 			// Update the achievement Icon and Title in the view
 			ImageView image = (ImageView) layout.findViewById(R.id.image);
-			image.setImageDrawable(mAchievement.getResDrawableId(mParent));
+			image.setImageDrawable(mAchievement.getDrawable(mParent));
 			TextView text = (TextView) layout.findViewById(R.id.text);
 			text.setText(mAchievement.getResTitleId());
 			

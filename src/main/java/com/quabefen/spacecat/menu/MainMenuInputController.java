@@ -48,15 +48,15 @@ public class MainMenuInputController extends InputController
         float normalizedX;
         float normalizedY;
                 
-        // View aspect ratio. Touches map to -1..1 and are scaled by it. On an 800x480 view newX is
+        // View aspect ratio. Touches map to -1..1 and are scaled by it. On an 800x480 view aspectRatio is
         // about 1.667, so a touch at x=800 gives normalizedX of about 0.6.
-        float newX = v.getWidth() * (1.0f / v.getHeight());  
+        float aspectRatio = v.getWidth() * (1.0f / v.getHeight());  
         if (v.getWidth() < v.getHeight() ) {
-                normalizedX = (newX) * ((2 * event.getX() / v.getWidth()) - 1);
+                normalizedX = (aspectRatio) * ((2 * event.getX() / v.getWidth()) - 1);
                 normalizedY = ((2 * event.getY() / v.getHeight()) - 1);
         } else {
-                normalizedX = (((2 * event.getX() / v.getWidth()) - 1) / newX);
-                normalizedY = ((((2 * event.getY() / v.getHeight()) - 1) / newX) / newX);
+                normalizedX = (((2 * event.getX() / v.getWidth()) - 1) / aspectRatio);
+                normalizedY = ((((2 * event.getY() / v.getHeight()) - 1) / aspectRatio) / aspectRatio);
         }
         
 		World world = mController.getWorld();

@@ -439,7 +439,7 @@ public class MainMenuScene extends Scene {
 				items[i].setCollisionMode
 						(Object3D.COLLISION_CHECK_OTHERS);
 			}
-            int parentPos = isCubeMenuItem(name);
+            int parentPos = getParentBlockPos(name);
             if (parentPos != -1) {
             	items[i].setTransparency(255);
 				mMainMenu[parentPos].addChild(items[i]);
@@ -523,7 +523,7 @@ public class MainMenuScene extends Scene {
      * block 1 because they are tested before the general mn_4 prefix. So the whole levels strip
      * turns along with the worlds cube.
      */
-    private int isCubeMenuItem(String name) {
+    private int getParentBlockPos(String name) {
 		if (!name.equals("mn_exit") && !name.startsWith(MAIN_MENU_PREFIX) &&
                 !name.startsWith(MENU_ACHIEVEMENTS_PREFIX) &&
                 !name.startsWith(SETTINGS_MENU_PREFIX)) {
@@ -1213,12 +1213,12 @@ public class MainMenuScene extends Scene {
         GameWorld availableWorld = worlds.get(mCurrentWorld);
         for (int i = 0; i < NUM_LEVELS_PER_WORLD; i++) {
             Level level = availableWorld.getLevel(i);
-            Object3D world = getObjectByName(MENU_LEVELS_PREFIX + "_" + (i+1));
-            if (world != null) {
+            Object3D levelItem = getObjectByName(MENU_LEVELS_PREFIX + "_" + (i+1));
+            if (levelItem != null) {
                 if (i == position) {
-                    world.setTexture(level.getSelectedTextureName());
+                    levelItem.setTexture(level.getSelectedTextureName());
                 } else {
-                    world.setTexture(level.getTextureName());
+                    levelItem.setTexture(level.getTextureName());
                 }
             }
         }

@@ -161,7 +161,7 @@ public class MainMenuSceneController extends SceneController<MainMenuScene, Main
 			Level l = w.getLevel(levelPos - 1);
 
 			if (!l.isLocked()) {
-				openLevelOrDisplayPopUp(l);
+				openLevel(l);
 			}
 		} else if (menuName.equals("mn_scu2")) {
 			mScene.scrollLevel(1);
@@ -608,7 +608,7 @@ public class MainMenuSceneController extends SceneController<MainMenuScene, Main
 				Level l = w.getLevel(mLevelSelectedItem[mWorldsSelectedItem]);
 
 				if (!l.isLocked()) {
-					openLevelOrDisplayPopUp(l);
+					openLevel(l);
 				}
 			} else if (mWorldsSelectedItem >= 0) {
 				mCurrentWorld = mWorldsSelectedItem;
@@ -624,7 +624,7 @@ public class MainMenuSceneController extends SceneController<MainMenuScene, Main
 	/**
 	 * A null level is ignored.
 	 */
-	public void openLevelOrDisplayPopUp(Level l) {
+	public void openLevel(Level l) {
 		if (l != null) {
 			mParent.openLevel(l);
 		}

@@ -35,7 +35,7 @@ public abstract class Achievement {
         mLocked = pref.getBoolean(getAchievementPref(), true);
     }
     
-    public Drawable getResDrawableId(Context context) {
+    public Drawable getDrawable(Context context) {
         Drawable res;
         // Locked achievements always show the generic placeholder. Unlocked ones load
         // "SLAwards.bundle/Award.<id>.achieved.png" from assets, and any failure falls back to the

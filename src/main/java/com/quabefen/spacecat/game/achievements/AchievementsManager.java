@@ -166,7 +166,7 @@ public class AchievementsManager implements DatabaseInterfaceService.IJavaDataba
      * every callback.
      */
     @Override
-    public void DatabaseRequestFailed (DatabaseInterfaceService.Request eRequest, String com_notVanity_NotService_Response) {
+    public void DatabaseRequestFailed (DatabaseInterfaceService.Request request, String error) {
         
     }
 
