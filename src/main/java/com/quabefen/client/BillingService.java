@@ -143,8 +143,7 @@ public class BillingService extends Service implements ServiceConnection, Billin
         for (int i = 0; i < numTransactions; i++) {
             try {
                 JSONObject jElement = jTransactionsArray.getJSONObject(i);
-                int response = jElement.getInt("purchaseState");
-                PurchaseState purchaseState = PurchaseState.valueOf(response);
+                PurchaseState purchaseState = PurchaseState.valueOf(jElement.getInt("purchaseState"));
                 String productId = jElement.getString("productId");
                 String notifyId = null;
                 if (jElement.has("notificationId")) {

@@ -537,9 +537,8 @@ public class IabActivity extends Activity implements AdapterView.OnItemClickList
      * the cursor to its row and closes it.
      */
     protected Cursor getItemCursorByName(String itemName) {
-        Cursor c = getContentResolver().query(ItemsContentProvider.Item.CONTENT_URI, null, "name = ?",
+        return getContentResolver().query(ItemsContentProvider.Item.CONTENT_URI, null, "name = ?",
                 new String[] { itemName }, null);
-        return c;
     }
 
     /**

@@ -66,10 +66,9 @@ public class BuyItemDialog extends InGameDialog {
 
 	protected Cursor getItemCursorByName(String itemName) {
 
-		Cursor c = mActivity.getContentResolver()
+		return mActivity.getContentResolver()
 				.query(ItemsContentProvider.Item.CONTENT_URI, null, "name = ?",
 						new String[] { itemName }, null);
-		return  c;
 	}
 
 	protected synchronized void updateDetailedViewButton(View rootView, Cursor c) {

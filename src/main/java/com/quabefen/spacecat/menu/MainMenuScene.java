@@ -232,18 +232,13 @@ public class MainMenuScene extends Scene {
                     mMainMenu[i].rotateX(mCurrentRotationY[i]);
 				}
 			}
-	
-            if(mCurrentRotationY!= mTargetRotationY){
-                
-            }
 
             // The levels strip eases toward mLevelsMenuPos at 10% of the gap per frame, in the
             // same way as the camera.
             float levelPos = mMainMenu[2].getTranslation(mTmpVector).y;
             if (levelPos != mLevelsMenuPos) {
                 float diff = mLevelsMenuPos - levelPos;
-                float rotation = diff * 0.1f;
-                mMainMenu[2].translate(0.f, rotation, 0.f);
+                mMainMenu[2].translate(0.f, diff * 0.1f, 0.f);
             }
 
             mPreview.rotateY(0.03f);
