@@ -8,8 +8,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.greenthrottle.gcs.api.ControllerEvent.CommonCodes;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import com.greenthrottle.unifier.ControllerPlayer;
 import com.quabefen.spacecat.game.GameEvent;

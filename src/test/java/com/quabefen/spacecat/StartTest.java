@@ -32,16 +32,16 @@ public class StartTest {
         assertTrue(banner == null || banner.getVisibility() != View.VISIBLE);
         assertTrue(host.sceneController() instanceof MainMenuSceneController);
         assertNotNull("update timer", GameHost.field(host.sceneController(), "mTimer"));
-        assertEquals(7, row(host, "mn_1_1"));
+        assertEquals(7, transparency(host, "mn_1_1"));
 
         host.sendAll("DPAD_DOWN", "DPAD_DOWN");
 
-        assertEquals(10, row(host, "mn_1_1"));
-        assertEquals(7, row(host, "mn_1_3"));
+        assertEquals(10, transparency(host, "mn_1_1"));
+        assertEquals(7, transparency(host, "mn_1_3"));
     }
 
     /** The transparency of a menu object: 7 marks the highlighted row, 10 the others. */
-    private static int row(GameHost host, String name) {
+    private static int transparency(GameHost host, String name) {
         Matcher m = Pattern.compile("(?m)^" + name + " .* transparency=(-?\\d+)$").matcher(host.sceneText());
         assertTrue(name, m.find());
         return Integer.parseInt(m.group(1));

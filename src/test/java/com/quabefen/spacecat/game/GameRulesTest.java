@@ -61,9 +61,9 @@ public class GameRulesTest {
 
     private void step(int frames) {
         for (int i = 0; i < frames; i++) {
-            mCtl.onUpdate(25);
+            mCtl.onUpdate(XmlSceneController.UPDATE_TIMESTAMP);
         }
-        mPlay.mHost.run(25);
+        mPlay.mHost.run(GameHost.FRAME_MS);
     }
 
     private float fuelUnits() {
@@ -170,7 +170,7 @@ public class GameRulesTest {
         CompositeObject3D platform = new CompositeObject3D(new Object3D(0), 10, 10, null, null);
         SlidingBehavior slider = new SlidingBehavior(platform, mCtl, "slider", SlidingBehavior.SlidingSpeed.Fast);
         platform.setBehavior(slider);
-        slider.onUpdate(25);
+        slider.onUpdate(XmlSceneController.UPDATE_TIMESTAMP);
         mCat.onCollisionWithObject(ObjectType.SLIDER, platform);
         assertEquals(0.15f / 0.3f, (Float) GameHost.field(mCat, "speedY"), 1e-5f);
     }
@@ -197,7 +197,7 @@ public class GameRulesTest {
         // On the landing pad with an empty tank: refuels 500 a step up to full.
         placeCat(0, 70, 0f);
         for (int i = 0; i < 400 && fuelUnits() == 0f; i++) {
-            mCtl.onUpdate(25);
+            mCtl.onUpdate(XmlSceneController.UPDATE_TIMESTAMP);
         }
         float fuel = fuelUnits();
         assertTrue(fuel > 0);

@@ -64,13 +64,13 @@ public class TutorialsTest {
         OctreeMatrix octree = (OctreeMatrix) GameHost.field(GameHost.field(c, "mScene"), "mOctrees");
         GameHost.setField(octree, "mController", counter);
 
-        octree.onUpdate(new SimpleVector(0, 89, 0), 25); // the start: nothing near enough
+        octree.onUpdate(new SimpleVector(0, 89, 0), XmlSceneController.UPDATE_TIMESTAMP); // the start: nothing near enough
         assertEquals(Collections.emptyList(), told);
         List<GameEvent> expected = new ArrayList<>();
         for (int pass = 0; pass < 2; pass++) {
             for (float x : new float[] {-210, -490, -1070}) {
-                octree.onUpdate(new SimpleVector(x, 60, 0), 25);
-                octree.onUpdate(new SimpleVector(0, 89, 0), 25);
+                octree.onUpdate(new SimpleVector(x, 60, 0), XmlSceneController.UPDATE_TIMESTAMP);
+                octree.onUpdate(new SimpleVector(0, 89, 0), XmlSceneController.UPDATE_TIMESTAMP);
             }
             if (pass == 0) {
                 expected.addAll(List.of(GameEvent.CAT_ENTERS_AWARENESS_SPHERE, GameEvent.MEDKIT_ON_SIGHT,

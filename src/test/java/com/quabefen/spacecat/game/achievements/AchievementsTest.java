@@ -21,6 +21,7 @@ import com.quabefen.spacecat.game.TutorialsTest;
 import com.quabefen.spacecat.game.XMLScene;
 import com.quabefen.spacecat.game.XmlSceneController;
 import com.quabefen.spacecat.host.GameHost;
+import com.quabefen.spacecat.menu.MainMenuScene;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -158,7 +159,7 @@ public class AchievementsTest {
     /** Sets a level flag of world 1 for the levels from first to before end, clears the rest. */
     private void setLevels(String format, int first, int end, boolean value) {
         SharedPreferences.Editor e = mPrefs.edit();
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < MainMenuScene.NUM_LEVELS_PER_WORLD; i++) {
             e.putBoolean(String.format(format, "level00", i), value && i >= first && i < end);
         }
         e.commit();
@@ -167,7 +168,7 @@ public class AchievementsTest {
     /** Gives world 1 this many stars, three a level from the second level on. */
     private void setStars(int stars) {
         SharedPreferences.Editor e = mPrefs.edit();
-        for (int i = 1; i < 27; i++) {
+        for (int i = 1; i < MainMenuScene.NUM_LEVELS_PER_WORLD; i++) {
             e.putInt(String.format("pref_world_level00_level_%02d", i), Math.max(0, Math.min(3, stars - 3 * (i - 1))));
         }
         e.commit();
